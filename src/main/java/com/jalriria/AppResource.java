@@ -184,6 +184,14 @@ public class AppResource {
             return com.jalriria.popslots.R.string.fcm_sender_id;
         }
 
+        public int onesignal_develop_app_id() {
+            return R.string.onesignal_develop_app_id;
+        }
+
+        public int onesignal_prod_app_id() {
+            return R.string.onesignal_prod_app_id;
+        }
+
         public int STR_CONNECTION_FAILED_POPUP_TITLE() {
             return R.string.STR_CONNECTION_FAILED_POPUP_TITLE;
         }

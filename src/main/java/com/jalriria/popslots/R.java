@@ -342,6 +342,10 @@ public final class R {
 
         public static int ok=0x7f100120;
 
+        public static int onesignal_develop_app_id=0x7f100121;
+
+        public static int onesignal_prod_app_id=0x7f100122;
+
         public static int project_id=0x7f100127;
 
         public static int xsolla_login_project_id=0x7f100136;
