@@ -48,6 +48,7 @@ import com.jalriria.login.FirebaseLoginHelper;
 import com.jalriria.messaging.MessagingUtils;
 import com.jalriria.net.NetworkMonitor;
 import com.jalriria.net.NetworkStatus;
+import com.jalriria.playlink.PlayLinkGooglePayments;
 import com.jalriria.playlink.PlayLinkNotifications;
 import com.jalriria.playlink.PlayLinkSDKWrapper;
 import com.jalriria.purchase.PurchaseHelper;
@@ -215,6 +216,7 @@ public class ShakerGameActivity extends GameActivity
 		FirebaseLoginHelper.init(this);
 		MessagingUtils.init(this);
 		PurchaseHelper.init(this);
+		PlayLinkSDKWrapper.setPayments(new PlayLinkGooglePayments());
 		RewardsStoreSDKWrapper.init(this);
 
 		Intent intent = getIntent();

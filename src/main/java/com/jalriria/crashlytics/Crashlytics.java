@@ -22,7 +22,7 @@ public class Crashlytics {
         FirebaseCrashlytics.getInstance().log(msg);
     }
 
-    public static void logException(Exception exception) {
+    public static void logException(Throwable exception) {
         FirebaseCrashlytics.getInstance().recordException(exception);
     }
 
@@ -86,4 +86,7 @@ public class Crashlytics {
 
         return false;
     }
+
+    /** The engine installs its native crash handlers, which report through logNativeException. */
+    public static native void installCrashlyticsHandlers();
 }

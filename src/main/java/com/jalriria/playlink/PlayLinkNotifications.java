@@ -58,7 +58,7 @@ public class PlayLinkNotifications
         if (!TextUtils.isEmpty(token)) {
             // Activate PlayLink Notifications
             Timber.tag(TAG).d("activate notifications with token = %s", token);
-            PlayLinkSDK.notifications().activate(mFCMSenderID, token);
+            PlayLinkSDK.notifications().activate(token, mFCMSenderID);
         }
     }
 

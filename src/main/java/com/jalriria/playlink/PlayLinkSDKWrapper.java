@@ -108,7 +108,7 @@ public class PlayLinkSDKWrapper {
         handler.post(new Runnable() {
             public void run() {
                 PlayLinkSDK.postLifeCycleOnResumeEvent();
-                PlayLinkSDK.lifecycleMonitor().onResume(activity);
+                PlayLinkSDK.lifecycleMonitor().onActivityResumed(activity);
             }
         });
     }
@@ -119,7 +119,7 @@ public class PlayLinkSDKWrapper {
         handler.post(new Runnable() {
             public void run() {
                 PlayLinkSDK.postLifeCycleOnPauseEvent();
-                PlayLinkSDK.lifecycleMonitor().onPause(activity);
+                PlayLinkSDK.lifecycleMonitor().onActivityPaused(activity);
             }
         });
     }

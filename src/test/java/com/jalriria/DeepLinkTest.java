@@ -1,0 +1,56 @@
+package com.jalriria;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.jalriria.utils.NotificationUtils;
+
+import engine.Engine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkTest {
+    private static final String OPEN = "ShakerGameActivity.handleOpenUrl";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Android delivers the link to the launcher activity, which forwards it to the game. */
+    private static Intent throughLauncher(Intent link) {
+        return shadowOf(Robolectric.buildActivity(SingleTaskActivity.class, link).setup().get()).getNextStartedActivity();
+    }
+
+    @Test
+    public void deepLinksAndNotificationTapsReachTheEngine() {
+        ShakerGameActivity.created = false;
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("popslots://store?offer=7")).putExtra("OPEN_URL", "popslots://ignored");
+        assertEquals(SingleTaskActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        ActivityController<ShakerGameActivity> game = Robolectric.buildActivity(ShakerGameActivity.class, throughLauncher(link)).setup();
+        // the engine asks for the URL it was started with: the data wins over the extra
+        assertEquals("popslots://store?offer=7", game.get().getOpenUrl());
+
+        Engine.clear();
+        game.newIntent(throughLauncher(new Intent(Intent.ACTION_VIEW, Uri.parse("popslots://slots/12"))));
+        assertEquals("popslots://slots/12", Engine.last(OPEN)[0]);
+        game.newIntent(new Intent(Intent.ACTION_MAIN));
+        assertEquals(1, Engine.count(OPEN));
+
+        // a tap on a notification while the game runs is handed over in the app; nothing new starts
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+        app.sendBroadcast(new Intent(NotificationUtils.ACTION_NOTIFICATION).setPackage(app.getPackageName()).putExtra("OPEN_URL", "popslots://bonus"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("popslots://bonus", Engine.last(OPEN)[0]);
+        assertEquals(2, Engine.count(OPEN));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+}

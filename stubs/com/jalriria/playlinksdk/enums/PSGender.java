@@ -1,0 +1,4 @@
+// Stand-in for the PlayLink SDK (a player-services SDK, not served): the values the app uses.
+package com.jalriria.playlinksdk.enums;
+
+public enum PSGender { MALE, FEMALE, UNKNOWN }
