@@ -61,6 +61,11 @@ public class FileUtilsTest {
         assertArrayEquals(new String[] {"games"}, FileUtils.getSubFoldersAtPathJNI(copy.getAbsolutePath(), false));
         assertEquals(0, FileUtils.listFilesByExpression(cache + "missing", "*").length);
 
+        // the bundle: the APK's assets (src/test/assets; flat, as Robolectric lists nested ones as paths)
+        assertTrue(FileUtils.copyFolder("bundle/", cache + "/assets", true));
+        assertEquals(8, FileUtils.getDirectorySizeInBytes(cache + "/assets"));
+        assertArrayEquals(new String[] {"a.txt"}, FileUtils.listAssetsByExpression("bundle/", "*.txt"));
+        assertArrayEquals(new String[] {"a.txt", "b.dat"}, FileUtils.getSubFoldersAtPathJNI("main/bundle", true));
         FileUtils.deleteRecursive(copy);
         assertFalse(copy.exists());
     }
