@@ -73,8 +73,6 @@ public class FirebaseCrashlytics {
 
     public boolean didCrashOnPreviousExecution() { return crashedBefore; }
 
-    public synchronized boolean isCrashlyticsCollectionEnabled() { return collectionEnabled; }
-
     public synchronized String getUserId() { return userId; }
 
     public synchronized Map<String, Object> getCustomKeys() { return new LinkedHashMap<>(customKeys); }

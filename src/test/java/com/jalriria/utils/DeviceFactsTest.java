@@ -6,15 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.view.Surface;
 
 import com.jalriria.ShakerGameActivity;
 import com.jalriria.popslots.R;
@@ -23,6 +26,7 @@ import engine.Engine;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import javax.imageio.ImageIO;
@@ -32,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -83,12 +88,16 @@ public class DeviceFactsTest {
 
     @Test
     public void deviceFactsComeFromTheDevice() throws Exception {
+        assertTrue(ShakerGameActivity.isConnectedToTheInternet());
         shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, true));
         assertEquals(1, ShakerGameActivity.getNetworkReachabilityStatus());
         shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, true));
         assertEquals(2, ShakerGameActivity.getNetworkReachabilityStatus());
         shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, false));
         assertEquals(0, ShakerGameActivity.getNetworkReachabilityStatus());
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, false));
+        assertFalse(ShakerGameActivity.isConnectedToTheInternet());
+        assertEquals(Surface.ROTATION_0, game.getRotation());
 
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 4_000_000_000L;
@@ -129,6 +138,27 @@ public class DeviceFactsTest {
         assertEquals(3, decoded[2]);
         assertEquals(3 * 2 * 4, ((byte[]) decoded[0]).length);
         assertEquals(6 * 4 * 4, ((byte[]) ImageUtils.createImageFromMemory(bytes, bytes.length, 6, 4)[0]).length);
+    }
+
+    @Test
+    public void notificationPermissionIsAskedAndOnlyAGrantReachesTheEngine() throws Exception {
+        Method request = ShakerGameActivity.class.getDeclaredMethod("requestPostNotificationPermission");
+        request.setAccessible(true); // the engine calls it through JNI
+        request.invoke(game);
+        ShadowActivity.PermissionsRequest asked = shadowOf(game).getLastRequestedPermission();
+        assertEquals(23, asked.requestCode);
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked.requestedPermissions[0]);
+        int granted = Engine.count("ShakerGameActivity.onNotificationPermissionGranted");
+        game.onRequestPermissionsResult(23, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(granted, Engine.count("ShakerGameActivity.onNotificationPermissionGranted"));
+        game.onRequestPermissionsResult(23, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(granted + 1, Engine.count("ShakerGameActivity.onNotificationPermissionGranted"));
+
+        // once granted, nothing is asked again
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ShakerGameActivity other = Robolectric.buildActivity(ShakerGameActivity.class).setup().get();
+        request.invoke(other);
+        assertNull(shadowOf(other).getLastRequestedPermission());
     }
 
     @Test

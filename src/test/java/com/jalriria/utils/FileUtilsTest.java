@@ -3,7 +3,9 @@ package com.jalriria.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
@@ -66,6 +68,11 @@ public class FileUtilsTest {
         assertEquals(8, FileUtils.getDirectorySizeInBytes(cache + "/assets"));
         assertArrayEquals(new String[] {"a.txt"}, FileUtils.listAssetsByExpression("bundle/", "*.txt"));
         assertArrayEquals(new String[] {"a.txt", "b.dat"}, FileUtils.getSubFoldersAtPathJNI("main/bundle", true));
+        // the filtered log is shared only from develop builds
+        FileUtils.shareFilteredLogcatByMail(" SHAKER_ENGINE");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(new File(cache, "logcat.txt").exists());
+
         FileUtils.deleteRecursive(copy);
         assertFalse(copy.exists());
     }

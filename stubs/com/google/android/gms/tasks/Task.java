@@ -17,12 +17,6 @@ public class Task<T> {
         return task;
     }
 
-    public static <T> Task<T> forException(Exception e) {
-        Task<T> task = new Task<>();
-        task.setException(e);
-        return task;
-    }
-
     public void setResult(T value) {
         result = value;
         finish();
@@ -39,7 +33,6 @@ public class Task<T> {
         listeners.clear();
     }
 
-    public boolean isComplete() { return complete; }
     public boolean isSuccessful() { return complete && exception == null; }
     public Exception getException() { return exception; }
 
