@@ -5,19 +5,15 @@ package com.xsolla.store;
 import android.content.Context;
 
 public final class Store {
-    private static Context context;
     private static int projectId;
     private static String loginProjectId;
 
     private Store() {}
 
     public static synchronized void init(Context ctx, int storeProjectId, String loginId) {
-        context = ctx;
         projectId = storeProjectId;
         loginProjectId = loginId;
     }
-
-    public static synchronized Context context() { return context; }
 
     public static synchronized int projectId() { return projectId; }
 

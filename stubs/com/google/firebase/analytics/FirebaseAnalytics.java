@@ -1,9 +1,12 @@
-// Stand-in for Firebase Analytics (Google's app analytics, not served): the instance of the
-// application keeps every event logged to it, with a copy of its parameters, in order.
+// Stand-in for Firebase Analytics (Google's app analytics, not served): the application's default
+// FirebaseApp keeps the instance, which keeps every event logged to it, with a copy of its
+// parameters, in order.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
+
+import com.google.firebase.FirebaseApp;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,22 +23,11 @@ public class FirebaseAnalytics {
         }
     }
 
-    private static FirebaseAnalytics instance;
-
-    private final Context applicationContext;
     private final List<Event> events = new ArrayList<>();
 
-    private FirebaseAnalytics(Context applicationContext) {
-        this.applicationContext = applicationContext;
-    }
-
     /** The application's instance: a new application (a new run) starts with no events. */
-    public static synchronized FirebaseAnalytics getInstance(Context context) {
-        Context app = context.getApplicationContext();
-        if (instance == null || instance.applicationContext != app) {
-            instance = new FirebaseAnalytics(app);
-        }
-        return instance;
+    public static FirebaseAnalytics getInstance(Context context) {
+        return FirebaseApp.initializeApp(context).get(FirebaseAnalytics.class, app -> new FirebaseAnalytics());
     }
 
     public synchronized void logEvent(String name, Bundle params) {

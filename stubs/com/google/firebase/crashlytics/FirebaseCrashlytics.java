@@ -18,7 +18,6 @@ public class FirebaseCrashlytics {
 
     private final File crashFile;
     private final boolean crashedBefore;
-    private boolean collectionEnabled = true;
     private String userId;
     private final Map<String, Object> customKeys = new LinkedHashMap<>();
     private final List<String> logs = new ArrayList<>();
@@ -59,7 +58,8 @@ public class FirebaseCrashlytics {
         }
     }
 
-    public synchronized void setCrashlyticsCollectionEnabled(boolean enabled) { collectionEnabled = enabled; }
+    /** Collection only decides what is sent, and this stand-in sends nothing. */
+    public void setCrashlyticsCollectionEnabled(boolean enabled) {}
 
     public synchronized void setUserId(String id) { userId = id; }
 
