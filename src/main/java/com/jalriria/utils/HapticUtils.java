@@ -27,7 +27,7 @@ public class HapticUtils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (v.hasAmplitudeControl()) {
                     // Maps 0..100 to 0..255
-                    int amplitude = (int)(2.55 * (double)percentForce);
+                    int amplitude = percentForce * 255 / 100;
                     v.vibrate(VibrationEffect.createOneShot(timeMillis, amplitude));
                 }
                 else {

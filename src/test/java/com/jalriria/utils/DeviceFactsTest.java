@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.os.vibrator.StepSegment;
 import android.view.Surface;
 
 import com.jalriria.ShakerGameActivity;
@@ -28,6 +29,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -39,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Preferences, device facts and connectivity, as the engine asks the game activity for them. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,12 @@ public class DeviceFactsTest {
     private static NetworkInfo network(int type, boolean connected) {
         return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+    }
+
+    /** The amplitude (0..255) of the last one-shot vibration, as the vibrator received it. */
+    private static int lastAmplitude() {
+        List<?> segments = ReflectionHelpers.getStaticField(ShadowVibrator.class, "vibrationEffectSegments");
+        return Math.round(((StepSegment) segments.get(segments.size() - 1)).getAmplitude() * 255);
     }
 
     @Test
@@ -126,6 +136,9 @@ public class DeviceFactsTest {
         HapticUtils.vibrateStart(50, 200);
         assertTrue(shadowOf(vibrator).isVibrating());
         assertEquals(200, shadowOf(vibrator).getMilliseconds());
+        assertEquals(127, lastAmplitude());
+        HapticUtils.vibrateStart(100, 200);
+        assertEquals(255, lastAmplitude());
         HapticUtils.vibrateStop();
         assertTrue(shadowOf(vibrator).isCancelled());
 
