@@ -2,6 +2,8 @@
 // doing nothing unless overridden.
 package io.agora.rtc;
 
+import io.agora.rtc.models.UserInfo;
+
 public abstract class IRtcEngineEventHandler {
     public static class AudioVolumeInfo {
         public int uid;
@@ -35,5 +37,23 @@ public abstract class IRtcEngineEventHandler {
     }
 
     public void onConnectionLost() {
+    }
+
+    public void onConnectionStateChanged(int state, int reason) {
+    }
+
+    public void onRemoteAudioStateChanged(int uid, int state, int reason, int elapsed) {
+    }
+
+    public void onAudioVolumeIndication(AudioVolumeInfo[] speakers, int totalVolume) {
+    }
+
+    public void onUserInfoUpdated(int uid, UserInfo userInfo) {
+    }
+
+    public void onTokenPrivilegeWillExpire(String token) {
+    }
+
+    public void onAudioRouteChanged(int routing) {
     }
 }

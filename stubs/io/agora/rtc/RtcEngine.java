@@ -1,8 +1,13 @@
 // Stand-in for the Agora RTC SDK's engine (a voice-chat service and the device's audio, not
 // served): one engine at a time (create / destroy). It keeps the channel it joined, the users in it
-// (uid and account) and the mute states, and calls its handler as a channel does: join success,
-// remote users joining and leaving, leave with the seconds spent. Remote users come and go through
-// the test-facing remoteUserJoined / remoteUserLeft. Handler calls run on the caller's thread.
+// (uid and account), the mute states, the audio route and what each user is saying, and calls its
+// handler as a channel does: the connection state (connecting and connected on join, disconnected
+// on leave), join success, remote users joining and leaving, the audio route when the speakerphone
+// is switched, volume reports once enableAudioVolumeIndication was called (the local player alone
+// under uid 0; the remote players speaking, an empty report with total 0 when none is), leave with
+// the seconds spent. What other players and the server do comes through the test-facing hooks:
+// remoteUserJoined (account null while not yet known) / remoteUserAccountKnown / remoteUserLeft,
+// remoteUserMuted, userSpeaks and tokenWillExpire. Handler calls run on the caller's thread.
 package io.agora.rtc;
 
 import android.content.Context;
@@ -10,7 +15,9 @@ import android.os.SystemClock;
 
 import io.agora.rtc.models.UserInfo;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -19,6 +26,18 @@ public class RtcEngine {
     private static final int ERR_INVALID_ARGUMENT = -2;
     private static final int ERR_NOT_IN_CHANNEL = -7;
     private static final int ERR_ALREADY_IN_CHANNEL = -17;
+    private static final int CONNECTION_STATE_DISCONNECTED = 1;
+    private static final int CONNECTION_STATE_CONNECTING = 2;
+    private static final int CONNECTION_STATE_CONNECTED = 3;
+    private static final int CONNECTION_CHANGED_CONNECTING = 0;
+    private static final int CONNECTION_CHANGED_JOIN_SUCCESS = 1;
+    private static final int CONNECTION_CHANGED_LEAVE_CHANNEL = 5;
+    private static final int REMOTE_AUDIO_STATE_STOPPED = 0;
+    private static final int REMOTE_AUDIO_STATE_DECODING = 2;
+    private static final int REMOTE_AUDIO_REASON_REMOTE_MUTED = 5;
+    private static final int REMOTE_AUDIO_REASON_REMOTE_UNMUTED = 6;
+    private static final int AUDIO_ROUTE_EARPIECE = 1;
+    private static final int AUDIO_ROUTE_SPEAKERPHONE = 3;
 
     private static RtcEngine engine;
 
@@ -29,6 +48,10 @@ public class RtcEngine {
     /** Users in the channel, the local one included: uid to account. */
     private final Map<Integer, String> users = new LinkedHashMap<>();
     private final Set<Integer> remoteMuted = new HashSet<>();
+    /** What each user is saying (volume 0..255); uid 0 is the local player. */
+    private final Map<Integer, Integer> volumes = new LinkedHashMap<>();
+    private boolean volumeIndication;
+    private boolean speakerphone;
     private boolean localAudioEnabled = true;
     private boolean localMuted;
     private boolean allRemoteMuted;
@@ -47,18 +70,75 @@ public class RtcEngine {
         engine = null;
     }
 
-    /** Test-facing: a remote user joins the engine's channel under that account. */
+    private int elapsed() {
+        return (int) (SystemClock.elapsedRealtime() - joinedAt);
+    }
+
+    private static boolean inChannel(int uid) {
+        return engine != null && engine.users.containsKey(uid);
+    }
+
+    /** Test-facing: a remote user joins the engine's channel under that account (null: not yet known). */
     public static void remoteUserJoined(int uid, String account) {
         if (engine == null || engine.channel == null) return;
         engine.users.put(uid, account);
-        engine.handler.onUserJoined(uid, (int) (SystemClock.elapsedRealtime() - engine.joinedAt));
+        engine.handler.onUserJoined(uid, engine.elapsed());
+    }
+
+    /** Test-facing: the account of a remote user in the channel becomes known. */
+    public static void remoteUserAccountKnown(int uid, String account) {
+        if (!inChannel(uid)) return;
+        engine.users.put(uid, account);
+        final UserInfo info = new UserInfo();
+        info.uid = uid;
+        info.userAccount = account;
+        engine.handler.onUserInfoUpdated(uid, info);
     }
 
     /** Test-facing: a remote user leaves the engine's channel (reason 0: quit). */
     public static void remoteUserLeft(int uid) {
-        if (engine == null || engine.users.remove(uid) == null) return;
+        if (!inChannel(uid)) return;
+        engine.users.remove(uid);
         engine.remoteMuted.remove(uid);
+        engine.volumes.remove(uid);
         engine.handler.onUserOffline(uid, 0);
+    }
+
+    /** Test-facing: a remote user in the channel stops or resumes sending its audio. */
+    public static void remoteUserMuted(int uid, boolean muted) {
+        if (!inChannel(uid)) return;
+        engine.handler.onRemoteAudioStateChanged(uid, muted ? REMOTE_AUDIO_STATE_STOPPED : REMOTE_AUDIO_STATE_DECODING,
+                muted ? REMOTE_AUDIO_REASON_REMOTE_MUTED : REMOTE_AUDIO_REASON_REMOTE_UNMUTED, engine.elapsed());
+    }
+
+    /**
+     * Test-facing: a user in the channel (uid 0: the local player) speaks at that volume (0: silent).
+     * With volume indication on, the local player is reported alone; the remote players that this
+     * engine hears are reported together, total volume capped at 255.
+     */
+    public static void userSpeaks(int uid, int volume) {
+        if (engine == null || engine.channel == null || (uid != 0 && !inChannel(uid))) return;
+        engine.volumes.put(uid, volume);
+        if (!engine.volumeIndication) return;
+        final List<IRtcEngineEventHandler.AudioVolumeInfo> speakers = new ArrayList<>();
+        int total = 0;
+        for (Map.Entry<Integer, Integer> e : engine.volumes.entrySet()) {
+            final int who = e.getKey();
+            // the local report holds the local player, silent or not; the remote one the remote players heard
+            if (uid == 0 ? who != 0 : who == 0 || e.getValue() == 0 || engine.isRemoteAudioMuted(who)) continue;
+            final IRtcEngineEventHandler.AudioVolumeInfo info = new IRtcEngineEventHandler.AudioVolumeInfo();
+            info.uid = who;
+            info.volume = e.getValue();
+            speakers.add(info);
+            total += info.volume;
+        }
+        engine.handler.onAudioVolumeIndication(speakers.toArray(new IRtcEngineEventHandler.AudioVolumeInfo[0]), Math.min(total, 255));
+    }
+
+    /** Test-facing: the server warns that the channel's token is about to expire. */
+    public static void tokenWillExpire() {
+        if (engine == null || engine.channel == null) return;
+        engine.handler.onTokenPrivilegeWillExpire(engine.token);
     }
 
     public int setChannelProfile(int profile) {
@@ -82,10 +162,12 @@ public class RtcEngine {
     }
 
     public int setDefaultAudioRoutetoSpeakerphone(boolean speakerphone) {
+        this.speakerphone = speakerphone;
         return 0;
     }
 
     public int enableAudioVolumeIndication(int interval, int smooth, boolean reportVad) {
+        volumeIndication = interval > 0;
         return 0;
     }
 
@@ -97,6 +179,8 @@ public class RtcEngine {
         joinedAt = SystemClock.elapsedRealtime();
         final int uid = userAccount.hashCode() & 0x7fffffff;
         users.put(uid, userAccount);
+        handler.onConnectionStateChanged(CONNECTION_STATE_CONNECTING, CONNECTION_CHANGED_CONNECTING);
+        handler.onConnectionStateChanged(CONNECTION_STATE_CONNECTED, CONNECTION_CHANGED_JOIN_SUCCESS);
         handler.onJoinChannelSuccess(channel, uid, 0);
         return 0;
     }
@@ -125,6 +209,10 @@ public class RtcEngine {
     }
 
     public int setEnableSpeakerphone(boolean speakerphone) {
+        if (speakerphone != this.speakerphone) {
+            this.speakerphone = speakerphone;
+            handler.onAudioRouteChanged(speakerphone ? AUDIO_ROUTE_SPEAKERPHONE : AUDIO_ROUTE_EARPIECE);
+        }
         return 0;
     }
 
@@ -145,7 +233,9 @@ public class RtcEngine {
         token = null;
         users.clear();
         remoteMuted.clear();
+        volumes.clear();
         handler.onLeaveChannel(stats);
+        handler.onConnectionStateChanged(CONNECTION_STATE_DISCONNECTED, CONNECTION_CHANGED_LEAVE_CHANNEL);
         return 0;
     }
 

@@ -83,6 +83,43 @@ public class AgoraRTCTest {
     }
 
     @Test
+    public void channelEventsReachTheEngine() {
+        shadowOf(ShakerApplication.get()).grantPermissions(MIC);
+        assertTrue(join(false));
+        String state = H + "onConnectionStateChanged";
+        assertEquals("[" + state + "[0], " + state + "[1], " + H + "onJoinChannelSuccessfully[]]", Engine.calls().toString());
+
+        RtcEngine.remoteUserJoined(1001, "player_1001");
+        RtcEngine.remoteUserMuted(1001, true);
+        assertArrayEquals(new Object[]{"player_1001", true}, Engine.last(H + "onRemoteUserMuteStateChanged"));
+        RtcEngine.remoteUserMuted(1001, false);
+        assertArrayEquals(new Object[]{"player_1001", false}, Engine.last(H + "onRemoteUserMuteStateChanged"));
+
+        String remote = H + "onRemoteVolumeIndication";
+        RtcEngine.userSpeaks(1001, 80);
+        assertArrayEquals(new Object[]{new Object[][]{{"player_1001", 80}}, 1}, Engine.last(remote));
+        RtcEngine.userSpeaks(1001, 0);
+        assertArrayEquals(new Object[]{new Object[][]{{"player_1001", 0}, {null, null}}, 1}, Engine.last(remote));
+        RtcEngine.userSpeaks(1001, 0);
+        assertEquals(2, Engine.count(remote)); // one silent report after speech, no more
+        RtcEngine.userSpeaks(0, 40);
+        assertArrayEquals(new Object[]{40}, Engine.last(H + "onLocalVolumeIndication"));
+        RtcEngine.userSpeaks(0, 0);
+        assertArrayEquals(new Object[]{0}, Engine.last(H + "onLocalVolumeIndication"));
+
+        // a player whose account is not known yet joins once it is
+        RtcEngine.remoteUserJoined(1002, null);
+        assertEquals(1, Engine.count(H + "onRemoteUserJoined"));
+        RtcEngine.remoteUserAccountKnown(1002, "player_1002");
+        assertArrayEquals(new Object[]{"player_1002", 0}, Engine.last(H + "onRemoteUserJoined"));
+
+        RtcEngine.tokenWillExpire();
+        assertArrayEquals(new Object[]{"token-1"}, Engine.last(H + "onTokenIsAboutToExpire"));
+        AgoraRTC.leaveChannel();
+        assertArrayEquals(new Object[]{5}, Engine.last(state));
+    }
+
+    @Test
     public void muteUnmuteAndRenewWhileOneEngineExists() {
         shadowOf(ShakerApplication.get()).grantPermissions(MIC);
         assertTrue(join(true));
