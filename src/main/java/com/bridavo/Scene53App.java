@@ -117,6 +117,10 @@ public class Scene53App extends Application implements Application.ActivityLifec
 
     private void StartANRWatchDog() {
         if (ENABLE_ANR_WATCHDOG) {
+            // A recreated native activity replaces the watchdog; the old one stops.
+            if (mANRWatchDog != null) {
+                mANRWatchDog.interrupt();
+            }
             mANRWatchDog = new ANRWatchDog();
             mANRWatchDog.setReportMainThreadOnly()
                     .setANRListener(new ANRWatchDog.ANRListener() {

@@ -76,9 +76,11 @@ public class AgeGate
 					@Override
 					public void onDismiss( DialogInterface dialog )
 					{
-						// Dismissal clears the static reference, so hide() after this point does
-						// nothing.
-						instance = null;
+						// Dismissal of the gate's current dialog clears the static reference, so
+						// hide() after this point does nothing; a dialog replaced by the second
+						// attempt leaves it.
+						if ( dialog == AgeGate.this.dialog )
+							instance = null;
 					}
 				} )
 				.setCancelable( false )
@@ -132,6 +134,8 @@ public class AgeGate
 		if ( ageOfUser < MINIMUM )
 		{
 			attempts++;
+			// Stored so that a restart of the app does not reset the attempt limit.
+			prefs.edit().putInt( PREF_AGE_GATE_ATTEMPTS, attempts ).apply();
 			Utils.reportAnalytics( "ageGate", "verify_age", "under_" + MINIMUM, map );
 			// With MAX_ATTEMPTS of 2, the second under-age answer reports false; the first one
 			// only re-shows the dialog with the second-attempt message.

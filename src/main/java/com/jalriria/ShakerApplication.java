@@ -141,6 +141,9 @@ public class ShakerApplication extends Application implements Application.Activi
     {
         if (ENABLE_ANR_WATCHDOG)
         {
+            // A recreated game activity replaces the watchdog; the old one stops.
+            if (mANRWatchDog != null)
+                mANRWatchDog.interrupt();
             mANRWatchDog = new ANRWatchDog();
 
             mANRWatchDog

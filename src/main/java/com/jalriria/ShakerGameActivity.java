@@ -274,7 +274,8 @@ public class ShakerGameActivity extends GameActivity
 			this.registerReceiver(notificationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else
 		{
-			this.registerReceiver(notificationReceiver, filter);
+			// Before API 33 the app's own signature permission keeps other apps' broadcasts out.
+			this.registerReceiver(notificationReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 		Crashlytics.installCrashlyticsHandlers();
 	}
@@ -425,10 +426,11 @@ public class ShakerGameActivity extends GameActivity
 				if (packageName != null) {
 					// Reuses a live session when both objects exist; otherwise it binds and opens
 					// the URL once the service connects. The URL is captured by that connection's
-					// callback.
+					// callback, and a binding still pending is dropped first, with its URL.
 					if (connection!= null && customTabsSession != null) {
 						openWithCustomTabs(url, packageName);
 					} else {
+						unbindCustomTabsService();
 						Timber.tag("Webview").i("CustomTabsServiceConnection: %s", packageName);
 						connection = new CustomTabsServiceConnection() {
 							@Override

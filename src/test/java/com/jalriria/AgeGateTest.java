@@ -110,6 +110,18 @@ public class AgeGateTest {
     }
 
     @Test
+    public void anUnderAgeAnswerStillCountsAfterARestart() {
+        AgeGate.show(game);
+        pick(shown(), year - 17);
+        game = Robolectric.buildActivity(ShakerGameActivity.class).setup().get(); // the app starts again
+        AgeGate.show(game);
+        AlertDialog again = shown();
+        assertEquals(game.getString(R.string.age_gate_title_second_attempt), message(again));
+        pick(again, year - 17);
+        assertArrayEquals(new Object[] {false}, Engine.last("AgeGate.onAgeGateResult"));
+    }
+
+    @Test
     public void hideDismissesTheGate() {
         AgeGate.show(game);
         AlertDialog dialog = shown();

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 
 import com.jalriria.utils.NotificationUtils;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +55,27 @@ public class DeepLinkTest {
         assertEquals("popslots://bonus", Engine.last(OPEN)[0]);
         assertEquals(2, Engine.count(OPEN));
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void beforeApi33OnlyTheAppsOwnNotificationBroadcastReachesTheGame() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            Robolectric.buildActivity(ShakerGameActivity.class).setup();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Engine.clear();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        Intent tap = new Intent(NotificationUtils.ACTION_NOTIFICATION).putExtra("OPEN_URL", "popslots://bonus");
+        app.createPackageContext(other.packageName, 0).sendBroadcast(tap);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, Engine.count(OPEN));
+        app.sendBroadcast(tap.setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("popslots://bonus", Engine.last(OPEN)[0]);
     }
 }

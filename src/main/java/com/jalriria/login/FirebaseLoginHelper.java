@@ -40,6 +40,7 @@ public class FirebaseLoginHelper {
         if (null != s_instance) {
             return;
         }
+        s_instance = new FirebaseLoginHelper();
         s_activity = activity;
         s_auth = FirebaseAuth.getInstance();
     }

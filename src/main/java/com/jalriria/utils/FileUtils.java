@@ -526,10 +526,10 @@ public class FileUtils {
         try {
             // filters is appended right after the path, so it must start with a space. The last
             // filter gets ":V" and "*:S" silences all other tags. Example: " MyTag" gives "logcat
-            // -f <path> MyTag:V *:S".
-            String command = "logcat -f " + logcatFile.getAbsolutePath() + filters + ":V *:S"; // add "verbose" log level
-            Runtime.getRuntime().exec(command);
-        } catch (IOException ex) {
+            // -d -f <path> MyTag:V *:S". -d dumps the log and exits; the mail waits for the dump.
+            String command = "logcat -d -f " + logcatFile.getAbsolutePath() + filters + ":V *:S"; // add "verbose" log level
+            Runtime.getRuntime().exec(command).waitFor();
+        } catch (IOException | InterruptedException ex) {
             ex.printStackTrace();
             isSuccess = false;
         }

@@ -17,7 +17,7 @@ public class HapticUtils {
 
     /**
      * percentForce is expected in 0..100; 50 gives amplitude 127 (127.5 truncated) and 100 gives
-     * 255. Before API 26 only the duration is used. Without amplitude control the default strength
+     * 255, while 0 does not vibrate. Before API 26 only the duration is used. Without amplitude control the default strength
      * is used.
      */
     public static void vibrateStart(int percentForce, int timeMillis) {
@@ -26,9 +26,10 @@ public class HapticUtils {
         if (v != null && v.hasVibrator()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (v.hasAmplitudeControl()) {
-                    // Maps 0..100 to 0..255
+                    // Maps 0..100 to 0..255; a force of 0 gives amplitude 0, which is no vibration
                     int amplitude = percentForce * 255 / 100;
-                    v.vibrate(VibrationEffect.createOneShot(timeMillis, amplitude));
+                    if (amplitude > 0)
+                        v.vibrate(VibrationEffect.createOneShot(timeMillis, amplitude));
                 }
                 else {
                     v.vibrate(VibrationEffect.createOneShot(timeMillis, VibrationEffect.DEFAULT_AMPLITUDE));

@@ -141,6 +141,8 @@ public class DeviceFactsTest {
         assertEquals(255, lastAmplitude());
         HapticUtils.vibrateStop();
         assertTrue(shadowOf(vibrator).isCancelled());
+        HapticUtils.vibrateStart(0, 200); // no force: nothing vibrates
+        assertFalse(shadowOf(vibrator).isVibrating());
 
         BufferedImage image = new BufferedImage(3, 2, BufferedImage.TYPE_INT_ARGB);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
