@@ -264,6 +264,10 @@ public class RtcEngine {
         return localMuted;
     }
 
+    public boolean isSpeakerphoneEnabled() {
+        return speakerphone;
+    }
+
     public boolean isRemoteAudioMuted(int uid) {
         return allRemoteMuted || remoteMuted.contains(uid);
     }

@@ -38,11 +38,17 @@ public class AgoraRTC
 	/********************************************************************************/
 	public static void onRequestPermissionsResult( String[] permissions, int[] grantResults )
 	{
-		// An empty result (a cancelled request) counts as denied. Only denial changes the flag
-		// here.
+		// An empty result (a cancelled request) counts as denied. A grant turns local capture on
+		// in a joined channel, so the next unmute goes through.
 		if ( grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED )
 		{
 			m_is_mic_already_permitted = false;
+		}
+		else
+		{
+			m_is_mic_already_permitted = true;
+			if ( m_rtc_engine != null )
+				m_rtc_engine.enableLocalAudio( true );
 		}
 	}
 	/********************************************************************************/
@@ -92,6 +98,8 @@ public class AgoraRTC
 			if(!initializeAgoraEngine(activity, appID, audioIndicationEnabled, audioIndicationInterval, playbackVolume, recordingVolume))
 			{
 				Timber.e("Failed to advanced init Agora engine");
+				// The half set-up engine goes, so a later join can create a new one.
+				destroyEngine();
 				return false;
 			}
 
@@ -109,20 +117,24 @@ public class AgoraRTC
 					m_is_mic_already_permitted = false;
 				}
 				// If unmuting is requested without permission, localMute asks for it and returns
-				// false, which leaves the channel and destroys the engine.
+				// false, which leaves the channel, destroys the engine and fails the join.
 				if(!localMute(localAudioMuted))
 				{
 					leaveChannel();
+					return false;
 				}
 
 				if(!muteAllRemoteUsers(remoteAudioMuted))
 				{
 					leaveChannel();
+					return false;
 				}
 			}
 			else
 			{
 				Timber.e("VoiceChatManager: Failed to join voice channel, error code - " + err);
+				destroyEngine();
+				return false;
 			}
 		}
 		else
@@ -172,7 +184,7 @@ public class AgoraRTC
 		Timber.i("AgoraRTC: switch to speaker = %b", speakerEnabled);
 		if(m_rtc_engine != null)
 		{
-			return (speakerEnabled ? m_rtc_engine.setEnableSpeakerphone(false) : m_rtc_engine.setEnableSpeakerphone(true)) == 0;
+			return (speakerEnabled ? m_rtc_engine.setEnableSpeakerphone(true) : m_rtc_engine.setEnableSpeakerphone(false)) == 0;
 		}
 		return false;
 	}

@@ -58,9 +58,11 @@ public class MyAgoraEventHandler extends IRtcEngineEventHandler {
 
     public void onUserOffline(int uid, int reason) {
         AgoraRTC.showLongToast("Remote user (" + uid + ") is offline, reason = " + reason);
-        if (m_agora_to_popslot_map.containsKey(uid)) {
+        // A user whose account never became known was never reported as joined.
+        if (m_agora_to_popslot_map.containsKey(uid) && !"-1".equals(m_agora_to_popslot_map.get(uid))) {
             onRemoteUserOffline(m_agora_to_popslot_map.get(uid), reason); // can return null
         }
+        m_agora_to_popslot_map.remove(uid);
     }
 
     public void onUserInfoUpdated(int uid, UserInfo userInfo) {
@@ -90,6 +92,7 @@ public class MyAgoraEventHandler extends IRtcEngineEventHandler {
                 Object[][] array_data = new Object[m_agora_to_popslot_map.size() + 1][2];   // local + remote users
                 int i = 0;
                 for (Integer key: m_agora_to_popslot_map.keySet()) {
+                    if ("-1".equals(m_agora_to_popslot_map.get(key))) continue; // account not known yet
                     array_data[i][0] = m_agora_to_popslot_map.get(key);
                     array_data[i][1] = 0;
                     i++;
@@ -123,6 +126,7 @@ public class MyAgoraEventHandler extends IRtcEngineEventHandler {
         Object[][] array_data = new Object[m_agora_to_popslot_map.size()][2];
         int i = 0;
         for (Integer key: m_agora_to_popslot_map.keySet()) {
+            if ("-1".equals(m_agora_to_popslot_map.get(key))) continue; // account not known yet
             array_data[i][0] = m_agora_to_popslot_map.get(key);
             // in case we do not have data about this user in the volume info array
             array_data[i][1] = 0;

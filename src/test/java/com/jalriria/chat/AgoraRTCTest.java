@@ -137,6 +137,11 @@ public class AgoraRTCTest {
         assertTrue(AgoraRTC.muteAllRemoteUsers(true));
         assertTrue(rtc.isRemoteAudioMuted(1001));
 
+        assertTrue(AgoraRTC.switchSpeaker(false));
+        assertFalse(rtc.isSpeakerphoneEnabled());
+        assertTrue(AgoraRTC.switchSpeaker(true));
+        assertTrue(rtc.isSpeakerphoneEnabled());
+
         assertTrue(AgoraRTC.renewToken("token-2"));
         assertEquals("token-2", rtc.getToken());
         assertFalse(AgoraRTC.renewToken(null));
@@ -155,6 +160,16 @@ public class AgoraRTCTest {
     }
 
     @Test
+    public void aJoinThatFailsLeavesNoEngineBehind() {
+        // a setup call refused (recording volume out of range), then the channel refused (no name)
+        assertFalse(AgoraRTC.joinChannel(activity, "app-id", "table_7", "token-1", "player_1", true, false, false, 0, 100, 500));
+        assertNull(AgoraRTC.m_rtc_engine);
+        assertFalse(AgoraRTC.joinChannel(activity, "app-id", "", "token-1", "player_1", true, false, false, 0, 100, 100));
+        assertNull(AgoraRTC.m_rtc_engine);
+        assertTrue(join(true));
+    }
+
+    @Test
     public void withoutTheMicrophoneTheChatListensAndAsks() {
         // joined muted: the chat goes on with the microphone off
         assertTrue(join(true));
@@ -170,10 +185,14 @@ public class AgoraRTCTest {
         activity.onRequestPermissionsResult(22, new String[]{MIC}, new int[]{PackageManager.PERMISSION_DENIED});
         assertFalse(AgoraRTC.localMute(false));
         assertSame(rtc, AgoraRTC.m_rtc_engine);
+        // asked again, the player grants it: the microphone goes on and unmuting works
+        activity.onRequestPermissionsResult(22, new String[]{MIC}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(rtc.isLocalAudioEnabled());
+        assertTrue(AgoraRTC.localMute(false));
         AgoraRTC.leaveChannel();
 
-        // joining unmuted without the permission asks for it and leaves the channel at once
-        assertTrue(join(false));
+        // joining unmuted without the permission asks for it, leaves the channel at once and fails
+        assertFalse(join(false));
         assertEquals(2, Engine.count(H + "onJoinChannelSuccessfully"));
         assertEquals(2, Engine.count(H + "onLeaveChannelSuccessfully"));
         assertNull(AgoraRTC.m_rtc_engine);
