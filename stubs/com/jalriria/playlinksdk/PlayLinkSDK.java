@@ -2,8 +2,9 @@
 // activation. Each activation starts a fresh session (new domains, notifications the project's
 // StubNotifications) and answers on the main looper: it fails with a PSAuthenticationError unless the
 // app key and secret are non-empty; on success notifications become a PSNotificationsDomain, and the
-// device attribution (options and installation facts) is reported, with the launch's link (the data
-// of the current activity's intent, if any) as attribution and deferred deep link.
+// device attribution (options and installation facts, and the launch's link: the data of the
+// current activity's intent, null when it has none) is reported; a link is also the attribution and
+// the deferred deep link.
 package com.jalriria.playlinksdk;
 
 import android.app.Activity;
@@ -131,6 +132,7 @@ public final class PlayLinkSDK {
             info.put("install_date", installation.newInstallDate().getTime());
             Activity launch = lifecycleMonitor().getCurrent();
             Uri link = launch != null && launch.getIntent() != null ? launch.getIntent().getData() : null;
+            info.put("link", link != null ? link.toString() : null);
             if (link == null) {
                 attribution.onFailure(new PSAttributionError(null, "The launch carried no link"));
             } else {
@@ -139,7 +141,6 @@ public final class PlayLinkSDK {
                     parameters.put(name, link.getQueryParameter(name));
                 }
                 attribution.onSuccess(new PSAttributionResult(link.getHost(), link.toString(), parameters));
-                info.put("link", link.toString());
                 HashMap<String, String> received = new HashMap<>();
                 received.put("URL", link.toString());
                 deeplink.launchReceivedDeeplink(received);

@@ -20,11 +20,13 @@ public class PlayLinkPlayer {
 
     private static String TAG = "PlayLink_Player";
     private static Boolean isSdkInitialized = false;
+    // isSdkInitialized is reassigned, so the login and the ready notification lock this instead.
+    private static final Object sdkLock = new Object();
     private static HashMap<String, String> loginData = null;
 
 
     public static void notifySdkReady(){
-        synchronized (isSdkInitialized) {
+        synchronized (sdkLock) {
             isSdkInitialized = true;
 
             // check if a login attempt has occured before sdk init and process it.
@@ -50,7 +52,7 @@ public class PlayLinkPlayer {
     public static void login(HashMap<String,String> data){
 
         // if sdk not yet initialized, halt login and try again when notified SDK is ready.
-        synchronized (isSdkInitialized) {
+        synchronized (sdkLock) {
             if (!isSdkInitialized) {
                 Utils.reportAnalytics("playlink", "login", "login_halted", null);
                 // Only one pending request is kept, so a later halted login or merge replaces an
@@ -106,7 +108,7 @@ public class PlayLinkPlayer {
     {
 
         // if sdk not yet initialized, halt login and try again when notified SDK is ready.
-        synchronized (isSdkInitialized) {
+        synchronized (sdkLock) {
             if (!isSdkInitialized) {
                 data.put("isMerged","true"); // add indicator to know it was a merge request.
 
@@ -285,7 +287,7 @@ public class PlayLinkPlayer {
                 PlayLinkSDK.customer().setTotalPurchaseAmount(Double.valueOf(this.user_data.get("USER_PURCHASE_SUM")),"USD");
                 PlayLinkSDK.customer().setLPBalance(Double.valueOf(this.user_data.get("USER_LP_BALANCE")));
             }
-            catch (Error exception) {
+            catch (RuntimeException | Error exception) {
                 Timber.tag(TAG).e(exception);
 
                 ArrayMap<String, String> data = new ArrayMap<>();

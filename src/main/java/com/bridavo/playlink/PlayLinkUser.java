@@ -111,7 +111,7 @@ public class PlayLinkUser {
 				PlayLinkSDK.customer().setTotalPurchaseAmount(Double.valueOf(user_data.get("USER_PURCHASE_SUM")), "USD");
 
 				PlayLinkSDK.customer().setLPBalance(Double.valueOf(user_data.get("USER_LP_BALANCE")));
-			} catch (Error e) {
+			} catch (RuntimeException | Error e) {
 				Timber.tag(TAG).e(e);
 				ArrayMap<String, String> params2 = new ArrayMap<>();
 				params2.put("errorMsg", String.valueOf(e.getMessage()));

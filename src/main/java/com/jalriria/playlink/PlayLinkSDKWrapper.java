@@ -26,6 +26,7 @@ import com.jalriria.utils.Utils;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -362,9 +363,10 @@ public class PlayLinkSDKWrapper {
                 // duration is reported.
                 if (map != null) {
                     for (Map.Entry<String, Object> entry : map.entrySet()) {
-                        Timber.tag(TAG).i("attribution Info [" + entry.getKey() + "=" + entry.getValue().toString() + "]" );
-                        addAttribution(entry.getKey(), entry.getValue().toString());
-                        deviceAttributionInfoEventParams.put(entry.getKey(), entry.getValue().toString());
+                        // A null value stays null, as addAttribution expects.
+                        Timber.tag(TAG).i("attribution Info [" + entry.getKey() + "=" + entry.getValue() + "]" );
+                        addAttribution(entry.getKey(), Objects.toString(entry.getValue(), null));
+                        deviceAttributionInfoEventParams.put(entry.getKey(), Objects.toString(entry.getValue(), null));
                     }
 
                     // Stays null if Gson throws. Both the event parameter and the stored string

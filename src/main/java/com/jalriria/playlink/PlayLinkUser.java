@@ -78,7 +78,7 @@ public class PlayLinkUser {
                 PlayLinkSDK.customer().setLPBalance(Double.valueOf(user_data.get("USER_LP_BALANCE")));
                 PlayLinkSDK.customer().setCreationTime(new Date(Long.parseLong(user_data.get("USER_INSTALL_DATE"))));
 
-            } catch (Error e) {
+            } catch (RuntimeException | Error e) {
                 Timber.tag(TAG).e(e);
                 ArrayMap<String, String> params = new ArrayMap<>();
                 params.put("errorMsg", String.valueOf(e.getMessage()));

@@ -98,6 +98,7 @@ public class PlayLinkTest {
         assertNotNull(PlayLinkSDKWrapper.getAdMon());
         assertTrue(PlayLinkSDK.notifications() instanceof PSNotificationsDomain);
         assertEquals("Android", PlayLinkSDKWrapper.getAttribution("os"));
+        assertNull(PlayLinkSDKWrapper.getAttribution("link")); // launched without a link: the SDK reports none
 
         PlayLinkSDKWrapper.onGameReady();
         assertNotNull(event("activation_attempt"));
@@ -200,6 +201,14 @@ public class PlayLinkTest {
         PlayLinkUser.login(player("Firebase", "p3"));
         assertEquals("auth-p3", customer.credentials.identities.get(PSUserIdentityType.AppleID));
         assertEquals(3, Engine.count(LOGIN));
+
+        // a profile field that is not a number: the engine still hears the login, analytics the cause
+        HashMap<String, String> noLevel = player("Facebook", "p2");
+        noLevel.put("USER_LEVEL", "");
+        PlayLinkUser.login(noLevel);
+        assertArrayEquals(new Object[] {true}, Engine.last(LOGIN));
+        assertEquals(4, Engine.count(LOGIN));
+        assertEquals("For input string: \"\"", event("customer-exception").getString("errorMsg"));
 
         // no player id: the service's reason reaches analytics, the engine hears false
         PlayLinkUser.login(player("Facebook", ""));
