@@ -55,10 +55,11 @@ public class PubnubWrapper {
     private static Timer s_timer;
 
     /**
-     * Consecutive reconnect attempts. Any successful callback resets it to 0. It is also the
-     * object locked by the accessor methods.
+     * Consecutive reconnect attempts. Any successful callback resets it to 0.
      */
     private static Integer s_currentRetry;
+    /** Locked by the retry accessors: s_currentRetry itself changes with every update. */
+    private static final Object s_retryLock = new Object();
     private static int s_maxRetries;
     private static int s_maxRetriesForSession;
     /**
@@ -86,7 +87,11 @@ public class PubnubWrapper {
     public static void init(String publishKey, String subscribeKey, String authKey, String uuid, String origin, boolean enableSSL, int presenceHeartbeatSec,
                             int presenceHeartbeatInterval, int maxRetries, int maxRetriesForSession, boolean enableVerbosity) {
 
-        // Drops the reference to any pending reconnect timer so that a new one can be scheduled.
+        // Cancels any pending reconnect timer of the old client and drops the reference so that a
+        // new one can be scheduled.
+        if (s_timer != null) {
+            s_timer.cancel();
+        }
         s_timer = null;
         s_enableVerbosity = enableVerbosity;
         s_maxRetries = maxRetries;
@@ -150,9 +155,8 @@ public class PubnubWrapper {
                         if (status.getCategory() == PNStatusCategory.PNDisconnectedCategory ||
                             status.getCategory() == PNStatusCategory.PNAcknowledgmentCategory) {
 
-                            // Reads the client's current subscription list at the time of the
-                            // callback.
-                            channels = s_pubnub.getSubscribedChannels().toArray(new String[0]); // channel list for which we just successfully unsubscribed
+                            // As on connect, the affected channels are the ones just left.
+                            channels = status.getAffectedChannels().toArray(new String[0]); // channel list for which we just successfully unsubscribed
                             resetCurrentRetry();
                             fSuccessfullyEstablishedConnection = true;
                         }
@@ -234,7 +238,7 @@ public class PubnubWrapper {
         
         if ((getCurrentRetry() < s_maxRetries) && (getCurrentRetryInSession() < s_maxRetriesForSession)) {
             if (s_timer == null) {
-                s_timer = new Timer();
+                final Timer timer = s_timer = new Timer();
                 // The delay doubles per retry: retry 0 waits 2 s, retry 1 waits 4 s, retry 2 waits
                 // 8 s.
                 final int waitingInterval = (int) Math.pow(2, s_currentRetry + 1);
@@ -247,6 +251,10 @@ public class PubnubWrapper {
                         // Counted before reconnecting, so a failure of this attempt waits twice as
                         // long next time.
                         incrementCurrentRetry();
+                        // Cleared before reconnecting so that an error of this attempt can schedule
+                        // the next one; the cancel ends this timer's thread once the task returns.
+                        timer.cancel();
+                        s_timer = null;
                         s_pubnub.reconnect();
 
                         if (s_enableVerbosity) {
@@ -257,9 +265,6 @@ public class PubnubWrapper {
                             parameters.put("epoch_time", String.valueOf(System.currentTimeMillis()));
                             Utils.reportAnalytics("pubnub","pubnub_status", "reconnecting_pubnub", parameters);
                         }
-
-                        // Cleared last so that the next error can schedule another attempt.
-                        s_timer = null;
                     }
                 }, waitingInterval*1000);
             }
@@ -282,13 +287,13 @@ public class PubnubWrapper {
     }
 
     public static int getCurrentRetry() {
-        synchronized (s_currentRetry) {
+        synchronized (s_retryLock) {
             return s_currentRetry;
         }
     }
 
     public static int getCurrentRetryInSession() {
-        synchronized (s_currentRetry) {
+        synchronized (s_retryLock) {
             return s_currentRetryInSession;
         }
     }
@@ -298,13 +303,13 @@ public class PubnubWrapper {
      * caps the total.
      */
     public static void resetCurrentRetry() {
-        synchronized (s_currentRetry) {
+        synchronized (s_retryLock) {
             s_currentRetry = 0;
         }
     }
 
     public static void incrementCurrentRetry() {
-        synchronized (s_currentRetry) {
+        synchronized (s_retryLock) {
             s_currentRetry++;
             s_currentRetryInSession++;
         }

@@ -107,6 +107,7 @@ public class PubnubWrapperTest {
         PubnubWrapper.unsubscribeFromChannels(FRIENDS);
         Object[] left = await("statusCallback", a -> a[0].equals("unsubscribe"));
         assertEquals(true, left[1]);
+        assertArrayEquals(FRIENDS, (String[]) left[2]); // the channel just left
         assertEquals(0, PubnubWrapper.getCurrentRetry());
     }
 
