@@ -364,9 +364,10 @@ public class PlayLinkSDKWrapper {
                 if (map != null) {
                     for (Map.Entry<String, Object> entry : map.entrySet()) {
                         // A null value stays null, as addAttribution expects.
-                        Timber.tag(TAG).i("attribution Info [" + entry.getKey() + "=" + entry.getValue() + "]" );
-                        addAttribution(entry.getKey(), Objects.toString(entry.getValue(), null));
-                        deviceAttributionInfoEventParams.put(entry.getKey(), Objects.toString(entry.getValue(), null));
+                        String value = Objects.toString(entry.getValue(), null);
+                        Timber.tag(TAG).i("attribution Info [" + entry.getKey() + "=" + value + "]" );
+                        addAttribution(entry.getKey(), value);
+                        deviceAttributionInfoEventParams.put(entry.getKey(), value);
                     }
 
                     // Stays null if Gson throws. Both the event parameter and the stored string
