@@ -46,20 +46,20 @@ public class AgeGate
 		date.setTimeInMillis( System.currentTimeMillis() );
 
 		final int currentYear = date.get( Calendar.YEAR );
-		final View content = LayoutInflater.from( activity ).inflate( AppResource.layout_2.age_gate(), null );
-		final NumberPicker yearPicker = content.findViewById( AppResource.id_2.age_year() );
+		final View content = LayoutInflater.from( activity ).inflate( AppResource.layout.age_gate(), null );
+		final NumberPicker yearPicker = content.findViewById( AppResource.id.age_year() );
 		yearPicker.setMaxValue( currentYear );
 		// The range spans the 100 years up to the current year.
 		yearPicker.setMinValue( currentYear - 100 );
 		yearPicker.setValue( 1970 );
 
 		// Set message
-		final String msg = attempts == 0 ? activity.getString( AppResource.string_2.age_gate_title() ) : activity.getString( AppResource.string_2.age_gate_title_second_attempt() );
+		final String msg = attempts == 0 ? activity.getString( AppResource.string.age_gate_title() ) : activity.getString( AppResource.string.age_gate_title_second_attempt() );
 
-		dialog = new AlertDialog.Builder( activity, AppResource.style_2.Theme_AgeGate() )
+		dialog = new AlertDialog.Builder( activity, AppResource.style.Theme_AgeGate() )
 				.setMessage( msg )
 				.setView( content )
-				.setPositiveButton( AppResource.string_2.age_gate_ok(),
+				.setPositiveButton( AppResource.string.age_gate_ok(),
 						new DialogInterface.OnClickListener()
 						{
 							@Override

@@ -7,19 +7,19 @@ import com.jalriria.popslots.R;
  * accessor returns a generated constant, so values move only when resources are rebuilt.
  */
 public class AppResource {
-    public static final Layout layout_2 = new Layout();
-    public static final Id id_2 = new Id();
+    public static final Layout layout = new Layout();
+    public static final Id id = new Id();
     /**
      * The nested Integer and String classes shadow java.lang.Integer and java.lang.String
      * everywhere inside AppResource.
      */
-    public static final Integer integer_2 = new Integer();
-    public static final String string_2 = new String();
-    public static final Array array_2 = new Array();
-    public static final Style style_2 = new Style();
-    public static final Drawable drawable_2 = new Drawable();
-    public static final Mipmap mipmap_2 = new Mipmap();
-    public static final Raw raw_2 = new Raw();
+    public static final Integer integer = new Integer();
+    public static final String string = new String();
+    public static final Array array = new Array();
+    public static final Style style = new Style();
+    public static final Drawable drawable = new Drawable();
+    public static final Mipmap mipmap = new Mipmap();
+    public static final Raw raw = new Raw();
 
     public static class Layout {
         public int age_gate() {

@@ -219,7 +219,7 @@ public class FacebookHelper {
         Timber.v("presentLoginUI");
         LoginManager.getInstance().registerCallback(fbCallbackManager, new MyFacebookLoginCallback(false));
 
-        String [] permissionsArray = s_activity.getResources().getStringArray(AppResource.array_2.fb_permissions_classic());
+        String [] permissionsArray = s_activity.getResources().getStringArray(AppResource.array.fb_permissions_classic());
 
         List<String> permissionsList = Arrays.asList(permissionsArray);
         LoginManager.getInstance().logInWithReadPermissions(s_activity, permissionsList);
@@ -245,7 +245,7 @@ public class FacebookHelper {
 
     public static String getFacebookAppID(){
         // Returns null and logs which cause applies when init has not supplied an activity.
-        String result = (s_activity != null) ? s_activity.getString(AppResource.string_2.facebook_app_id()) : null;
+        String result = (s_activity != null) ? s_activity.getString(AppResource.string.facebook_app_id()) : null;
 
         if (result == null){
             Timber.tag("FacebookHelper").e("getFacebookAppID error, %s", s_activity != null ? "facebook_app_id not found" : "s_activity null");
@@ -255,7 +255,7 @@ public class FacebookHelper {
     }
 
     public static String getFacebookTestAppID(){
-        String result = (s_activity != null) ? s_activity.getString(AppResource.string_2.facebook_test_app_id()) : null;
+        String result = (s_activity != null) ? s_activity.getString(AppResource.string.facebook_test_app_id()) : null;
 
         if (result == null){
             Timber.tag("FacebookHelper").e("getFacebookTestAppID error, %s", s_activity != null ? "facebook_test_app_id not found" : "s_activity null");
@@ -265,7 +265,7 @@ public class FacebookHelper {
     }
 
     public static String getFacebookClientToken() {
-        String result = (s_activity != null) ? s_activity.getString(AppResource.string_2.facebook_client_token()) : null;
+        String result = (s_activity != null) ? s_activity.getString(AppResource.string.facebook_client_token()) : null;
 
         if (result == null){
             Timber.tag("FacebookHelper").e("getFacebookClientToken error, %s", s_activity != null ? "facebook_client_token not found" : "s_activity null");
@@ -275,7 +275,7 @@ public class FacebookHelper {
     }
 
     public static String getFacebookTestClientToken() {
-        String result = (s_activity != null) ? s_activity.getString(AppResource.string_2.facebook_test_client_token()) : null;
+        String result = (s_activity != null) ? s_activity.getString(AppResource.string.facebook_test_client_token()) : null;
 
         if (result == null){
             Timber.tag("FacebookHelper").e("getFacebookTestClientToken error, %s", s_activity != null ? "facebook_test_client_token not found" : "s_activity null");
@@ -350,7 +350,7 @@ public class FacebookHelper {
     public static void getPermissions(List<String> permissions, List<String> permissionsGlobal){
         // Adds the classic permission set from resources to the end of the caller's list. Existing
         // entries are kept.
-        Collections.addAll(permissions, s_activity.getResources().getStringArray(AppResource.array_2.fb_permissions_classic()));
+        Collections.addAll(permissions, s_activity.getResources().getStringArray(AppResource.array.fb_permissions_classic()));
     }
 
     public static String fbGetAccessTokenIfValidOnly(){
@@ -400,8 +400,8 @@ public class FacebookHelper {
             }
         }
 
-        String title = s_activity.getString(AppResource.string_2.GAME_REQUEST_TITLE());
-        String message = s_activity.getString(AppResource.string_2.GAME_REQUEST_MESSAGE());
+        String title = s_activity.getString(AppResource.string.GAME_REQUEST_TITLE());
+        String message = s_activity.getString(AppResource.string.GAME_REQUEST_MESSAGE());
         GameRequestContent.Builder builder = new GameRequestContent.Builder().setTitle(title).setMessage(message);
         builder.setFilters(f);
         builder.setData(data);

@@ -39,8 +39,8 @@ public class OneSignalBuyer {
     private static final String NOTIFICATION_KEY_ADSET = "adSetName";
 
     public static void init(final Context context) {
-        String oneSignalAppID = context.getString(AppResource.string_2.onesignal_develop_app_id());
-        final String oneSignalAppProdID = context.getString(AppResource.string_2.onesignal_prod_app_id());
+        String oneSignalAppID = context.getString(AppResource.string.onesignal_develop_app_id());
+        final String oneSignalAppProdID = context.getString(AppResource.string.onesignal_prod_app_id());
         // Non-develop builds always use the production id. An empty id for the chosen build skips
         // all SDK setup.
         if (!Utils.isDevelopVersion()) {

@@ -26,7 +26,7 @@ public class PlayLinkNotifications
      */
     public static void init(Context context)
     {
-        mFCMSenderID = context.getString(AppResource.string_2.fcm_sender_id());
+        mFCMSenderID = context.getString(AppResource.string.fcm_sender_id());
     }
 
     public static void notifySdkReady()

@@ -211,13 +211,13 @@ public class PlayLinkSDKWrapper {
         // pair and report Android.
         if (Utils.isAmazonFlavor()) {
             activationOptions = PSActivationOptions.optionsWithAppKeyAndSecret(
-                    context.getString(AppResource.string_2.playlink_amazon_api_key()),
-                    context.getString(AppResource.string_2.playlink_amazon_secret()));
+                    context.getString(AppResource.string.playlink_amazon_api_key()),
+                    context.getString(AppResource.string.playlink_amazon_secret()));
             activationOptions.setOperatingSystem(PSOperatingSystem.FireOS);
         } else {
             activationOptions = PSActivationOptions.optionsWithAppKeyAndSecret(
-                    context.getString(AppResource.string_2.playlink_google_api_key()),
-                    context.getString(AppResource.string_2.playlink_google_secret()));
+                    context.getString(AppResource.string.playlink_google_api_key()),
+                    context.getString(AppResource.string.playlink_google_secret()));
             activationOptions.setOperatingSystem(PSOperatingSystem.Android);
         }
 

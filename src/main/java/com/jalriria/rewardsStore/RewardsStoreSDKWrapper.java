@@ -18,16 +18,16 @@ public class RewardsStoreSDKWrapper {
         int projectIdRes;
         switch (BuildConfig.BUILD_TYPE) {
             case "release":
-                projectIdRes = AppResource.integer_2.xsolla_project_id_prod();
+                projectIdRes = AppResource.integer.xsolla_project_id_prod();
                 break;
             case "qa":
-                projectIdRes = AppResource.integer_2.xsolla_project_id_qa();
+                projectIdRes = AppResource.integer.xsolla_project_id_qa();
                 break;
             default:
-                projectIdRes = AppResource.integer_2.xsolla_project_id_dev();
+                projectIdRes = AppResource.integer.xsolla_project_id_dev();
         }
         int projectId = activity.getResources().getInteger(projectIdRes);
-        String loginProjectId = activity.getString(AppResource.string_2.xsolla_login_project_id());
+        String loginProjectId = activity.getString(AppResource.string.xsolla_login_project_id());
         Store.init(activity.getApplicationContext(), projectId, loginProjectId);
         Timber.d("Rewards store initialised: project %d", projectId);
     }

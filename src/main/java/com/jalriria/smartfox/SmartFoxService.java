@@ -38,7 +38,7 @@ public class SmartFoxService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String title = getString(AppResource.string_2.STR_TITLE_APP_IS_RUNNING());
+        String title = getString(AppResource.string.STR_TITLE_APP_IS_RUNNING());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_LOW);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
@@ -46,9 +46,9 @@ public class SmartFoxService extends Service {
         Intent open = new Intent(this, ShakerGameActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent tap = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .setSmallIcon(AppResource.drawable_2.notification())
+                .setSmallIcon(AppResource.drawable.notification())
                 .setContentTitle(title)
-                .setContentText(getString(AppResource.string_2.STR_DESC_TAP_RETURN_TO_GAME()))
+                .setContentText(getString(AppResource.string.STR_DESC_TAP_RETURN_TO_GAME()))
                 .setContentIntent(tap)
                 .setOngoing(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

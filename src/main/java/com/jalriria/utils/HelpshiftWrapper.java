@@ -13,8 +13,8 @@ public class HelpshiftWrapper {
      * Installs the support SDK on the application with this app's Helpshift id and domain.
      */
     public static void initializeSDK(Activity activity) {
-        String domain = activity.getString(AppResource.string_2.helpshift_domain());
-        String appId = activity.getString(AppResource.string_2.helpshift_app_id_android());
+        String domain = activity.getString(AppResource.string.helpshift_domain());
+        String appId = activity.getString(AppResource.string.helpshift_app_id_android());
         Helpshift.install(activity.getApplication(), appId, domain);
         Timber.d("Helpshift installed: %s", domain);
     }

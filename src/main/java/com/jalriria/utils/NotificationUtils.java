@@ -126,13 +126,13 @@ public class NotificationUtils {
     }
 
     private static Notification buildNotification(Context context, String title, String message, Bitmap largeIcon, int id, Bundle extras) {
-        final String channelId = context.getString(AppResource.string_2.default_notification_channel_id());
-        final Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + AppResource.raw_2.notification());
+        final String channelId = context.getString(AppResource.string.default_notification_channel_id());
+        final Uri sound = Uri.parse("android.resource://" + context.getPackageName() + "/" + AppResource.raw.notification());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannelGroup(new NotificationChannelGroup(channelId, context.getString(AppResource.string_2.NOTIFICATIONS_BONUSES_GROUP_NAME())));
-            NotificationChannel channel = new NotificationChannel(channelId, context.getString(AppResource.string_2.NOTIFICATIONS_BONUSES_CHANNEL_NAME()), NotificationManager.IMPORTANCE_DEFAULT);
-            channel.setDescription(context.getString(AppResource.string_2.NOTIFICATIONS_BONUSES_CHANNEL_DESCRIPTION()));
+            notificationManager.createNotificationChannelGroup(new NotificationChannelGroup(channelId, context.getString(AppResource.string.NOTIFICATIONS_BONUSES_GROUP_NAME())));
+            NotificationChannel channel = new NotificationChannel(channelId, context.getString(AppResource.string.NOTIFICATIONS_BONUSES_CHANNEL_NAME()), NotificationManager.IMPORTANCE_DEFAULT);
+            channel.setDescription(context.getString(AppResource.string.NOTIFICATIONS_BONUSES_CHANNEL_DESCRIPTION()));
             channel.setGroup(channelId);
             channel.setSound(sound, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
             notificationManager.createNotificationChannel(channel);
@@ -142,7 +142,7 @@ public class NotificationUtils {
         PendingIntent contentIntent = PendingIntent.getBroadcast(context, id, tapIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         return new NotificationCompat.Builder(context, channelId)
-                .setSmallIcon(AppResource.drawable_2.notification())
+                .setSmallIcon(AppResource.drawable.notification())
                 .setLargeIcon(largeIcon)
                 .setContentTitle(title)
                 .setContentText(message)

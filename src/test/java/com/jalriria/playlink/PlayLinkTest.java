@@ -116,7 +116,7 @@ public class PlayLinkTest {
                 return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
                     @Override
                     public String getString(int id) {
-                        return id == AppResource.string_2.playlink_google_api_key() ? "" : super.getString(id);
+                        return id == AppResource.string.playlink_google_api_key() ? "" : super.getString(id);
                     }
                 };
             }
@@ -169,7 +169,7 @@ public class PlayLinkTest {
         idle();
         PSNotificationsDomain notifications = (PSNotificationsDomain) PlayLinkSDK.notifications();
         assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), notifications.deviceToken);
-        assertEquals(app.getString(AppResource.string_2.fcm_sender_id()), notifications.senderId);
+        assertEquals(app.getString(AppResource.string.fcm_sender_id()), notifications.senderId);
         PlayLinkNotifications.onNewToken("fresh-token");
         PlayLinkNotifications.onNewToken("");
         assertEquals("fresh-token", notifications.deviceToken);
