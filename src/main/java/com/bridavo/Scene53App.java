@@ -69,10 +69,10 @@ public class Scene53App extends Application implements Application.ActivityLifec
                             .penaltyDeathOnNetwork()
                             .penaltyLog();
             // detectResourceMismatches needs API 23 and detectUnbufferedIo needs API 26.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 threadDetecter.detectResourceMismatches();
 
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     threadDetecter.detectUnbufferedIo();
                 }
             }
@@ -93,7 +93,7 @@ public class Scene53App extends Application implements Application.ActivityLifec
                             .penaltyDeath();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // detectContentUriWithoutPermission needs API 26.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vmDetecter.detectContentUriWithoutPermission();
                 }
             }
@@ -157,8 +157,7 @@ public class Scene53App extends Application implements Application.ActivityLifec
                             class ANRException extends RuntimeException {
                                 public ANRException(String str) { super(str); }
                             }
-                            ANRException anrException = new ANRException(sw.toString());
-                            Crashlytics.logException(anrException);
+                            Crashlytics.logException(new ANRException(sw.toString()));
                         }
                     })
                     .start();

@@ -152,12 +152,8 @@ public class AppResource {
             return R.string.helpshift_app_id_android;
         }
 
-        /**
-         * The fully qualified R is the same class as the import, so these return the same kind of
-         * ID as the others.
-         */
         public int xsolla_login_project_id() {
-            return com.jalriria.popslots.R.string.xsolla_login_project_id;
+            return R.string.xsolla_login_project_id;
         }
 
         /**
@@ -165,23 +161,23 @@ public class AppResource {
          * updating the right-hand side here, not the method name.
          */
         public int playlink_amazon_api_key() {
-            return com.jalriria.popslots.R.string.amazon_api_key;
+            return R.string.amazon_api_key;
         }
 
         public int playlink_amazon_secret() {
-            return com.jalriria.popslots.R.string.amazon_secret;
+            return R.string.amazon_secret;
         }
 
         public int playlink_google_api_key() {
-            return com.jalriria.popslots.R.string.android_api_key;
+            return R.string.android_api_key;
         }
 
         public int playlink_google_secret() {
-            return com.jalriria.popslots.R.string.android_secret;
+            return R.string.android_secret;
         }
 
         public int fcm_sender_id() {
-            return com.jalriria.popslots.R.string.fcm_sender_id;
+            return R.string.fcm_sender_id;
         }
 
         public int onesignal_develop_app_id() {
@@ -243,15 +239,15 @@ public class AppResource {
      */
     public static class Integer {
         public int xsolla_project_id_prod() {
-            return com.jalriria.popslots.R.integer.xsolla_project_id_prod;
+            return R.integer.xsolla_project_id_prod;
         }
 
         public int xsolla_project_id_qa() {
-            return com.jalriria.popslots.R.integer.xsolla_project_id_qa;
+            return R.integer.xsolla_project_id_qa;
         }
 
         public int xsolla_project_id_dev() {
-            return com.jalriria.popslots.R.integer.xsolla_project_id_dev;
+            return R.integer.xsolla_project_id_dev;
         }
     }
 

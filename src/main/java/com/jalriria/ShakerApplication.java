@@ -125,7 +125,7 @@ public class ShakerApplication extends Application implements Application.Activi
 
         // Pre-initialize WebView on Samsung devices running API 36 or newer
         if (Build.VERSION.SDK_INT >= 36 // Build.VERSION_CODES.BAKLAVA, newer than the SDK this build compiles against
-                && "samsung".equalsIgnoreCase(android.os.Build.MANUFACTURER)) {
+                && "samsung".equalsIgnoreCase(Build.MANUFACTURER)) {
             // WebView construction can throw. Any Throwable is logged and startup continues. The
             // instance is destroyed at once; only the initialisation side effect is kept.
             try {
@@ -177,8 +177,7 @@ public class ShakerApplication extends Application implements Application.Activi
                             }
                         }
 
-                        Throwable exceptionToReport = new ANRException(errors.toString());
-                        Crashlytics.logException(exceptionToReport);
+                        Crashlytics.logException(new ANRException(errors.toString()));
                     })
                     .start();
         }

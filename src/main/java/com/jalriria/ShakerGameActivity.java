@@ -224,11 +224,11 @@ public class ShakerGameActivity extends GameActivity
 		{
 			Timber.i("Intent action: %s", intent.getAction());
 			Timber.d("Intent data: %s", intent.getDataString());
-			Bundle exItras = intent.getExtras();
-			if(exItras != null)
+			Bundle extras = intent.getExtras();
+			if(extras != null)
 			{
-				for(String key : exItras.keySet()){
-					Timber.d("Intent Extra: %s=%s", key, exItras.get(key));
+				for(String key : extras.keySet()){
+					Timber.d("Intent Extra: %s=%s", key, extras.get(key));
 				}
 			}
 		}
@@ -344,9 +344,8 @@ public class ShakerGameActivity extends GameActivity
 					onNotificationPermissionGranted();
 				}
 				break;
-			// Request code 22 belongs to Agora and must not collide with
-			// POST_NOTIFICATION_PERMISSION_CODE.
-			case 22: // Agora permission request
+			// Agora's request code must not collide with POST_NOTIFICATION_PERMISSION_CODE.
+			case AgoraRTC.PERMISSION_REQ_ID_RECORD_AUDIO:
 				AgoraRTC.onRequestPermissionsResult(permissions, grantResults);
 				break;
 			default:
@@ -524,7 +523,7 @@ public class ShakerGameActivity extends GameActivity
 	protected void onUserLeaveHint() {
 		// From API 34 the foreground service keeps the SmartFox connection alive while the app is
 		// backgrounded. onResume stops it again.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			if (SmartFoxImpl.getInstance().isConnected()) {
 				SmartFoxService.start(this);
 			}
@@ -614,13 +613,11 @@ public class ShakerGameActivity extends GameActivity
 	{
 		// Returns an empty string, never null, when no deep link is present. The Facebook fallback
 		// reads the current intent only.
-		String openUrl;
-		openUrl = getOpenUrl(getIntent());
+		String openUrl = getOpenUrl(getIntent());
 
 		//we fall back to facebook deep link to handle old fb push notifications as well
 		if (TextUtils.isEmpty(openUrl)) {
-			AppLinkData applinkData;
-			applinkData = AppLinkData.createFromAlApplinkData(getIntent());
+			AppLinkData applinkData = AppLinkData.createFromAlApplinkData(getIntent());
 			Uri targetUrl = ((applinkData != null) ? applinkData.getTargetUri() : null);
 			if (targetUrl != null) {
 				openUrl = targetUrl.toString();
@@ -790,25 +787,20 @@ public class ShakerGameActivity extends GameActivity
 	public long getTotalMemory() {
 		// The shared MemoryInfo instance is refilled on every call, so concurrent callers
 		// overwrite each other's buffer.
-		android.app.ActivityManager.MemoryInfo memoryInfo = this.memoryInfo;
-		android.app.ActivityManager activityManager = (android.app.ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		activityManager.getMemoryInfo(memoryInfo);
 		return memoryInfo.totalMem;
 	}
 
 	public long getFreeMemory() {
-		android.app.ActivityManager.MemoryInfo memoryInfo = this.memoryInfo;
-		android.app.ActivityManager activityManager = (android.app.ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		activityManager.getMemoryInfo(memoryInfo);
 		return memoryInfo.availMem;
 	}
 
 	public long getUsedMemory() {
-		android.app.ActivityManager.MemoryInfo memoryInfo = this.memoryInfo;
-		android.app.ActivityManager activityManager = (android.app.ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 		activityManager.getMemoryInfo(memoryInfo);
-		// Used memory is total minus available, for example 4,000,000,000 − 1,500,000,000 =
-		// 2,500,000,000 bytes.
 		return memoryInfo.totalMem - memoryInfo.availMem;
 	}
 
