@@ -307,11 +307,11 @@ public class PlayLinkPlayer {
             try {
                 // Only the first third-party error entry is used. If it is absent or of another
                 // shape, the generic message below is reported instead.
-                PSError.ThirdPartyError.ErrorInfo info = (PSError.ThirdPartyError.ErrorInfo) error.getThirdPartyError().getErrorInfos().get(0);
+                PSError.ThirdPartyError.ErrorInfo info = error.getThirdPartyError().getErrorInfos().get(0);
                 data.put("errorCode", info.code);
                 data.put("errorMsg", info.message);
 
-                Timber.tag(TAG).i("code = " + ((PSError.ThirdPartyError.ErrorInfo) error.getThirdPartyError().getErrorInfos().get(0)).code + ", message = " + ((PSError.ThirdPartyError.ErrorInfo) error.getThirdPartyError().getErrorInfos().get(0)).message);
+                Timber.tag(TAG).i("code = " + info.code + ", message = " + info.message);
             }
             catch(Exception e){
                 Timber.tag(TAG).e("Playlink login failed! reason = " + error.getLocalizedMessage());

@@ -68,31 +68,31 @@ public class PlayLinkSDKAnalyticsReporter
 
     private void reportActivationSuccesssInternal(PlayLinkSDKActivationEvent event)
     {
-        final ArrayMap<String, String> adParams = new ArrayMap<>();
-        adParams.put("is_after_launch", Boolean.toString(event.isAfterGameLaunched()));
-        adParams.put("nb_retries", Integer.toString(event.getNbRetries()));
-        adParams.put("is_retry", Boolean.toString(event.isRetry()));
+        final ArrayMap<String, String> eventParams = new ArrayMap<>();
+        eventParams.put("is_after_launch", Boolean.toString(event.isAfterGameLaunched()));
+        eventParams.put("nb_retries", Integer.toString(event.getNbRetries()));
+        eventParams.put("is_retry", Boolean.toString(event.isRetry()));
 
-        Utils.reportAnalytics("playlink", "activation", "activation_success", adParams);
+        Utils.reportAnalytics("playlink", "activation", "activation_success", eventParams);
     }
 
     private void reportActivationFailureInternal(PlayLinkSDKActivationEvent event)
     {
         final PlayLinkSDKActivationError error = event.getError();
 
-        final ArrayMap<String, String> adParams = new ArrayMap<>();
-        adParams.put("is_after_launch", Boolean.toString(event.isAfterGameLaunched()));
-        adParams.put("nb_retries", Integer.toString(event.getNbRetries()));
-        adParams.put("is_retry", Boolean.toString(event.isRetry()));
+        final ArrayMap<String, String> eventParams = new ArrayMap<>();
+        eventParams.put("is_after_launch", Boolean.toString(event.isAfterGameLaunched()));
+        eventParams.put("nb_retries", Integer.toString(event.getNbRetries()));
+        eventParams.put("is_retry", Boolean.toString(event.isRetry()));
 
-        adParams.put("error_msg", error.toString());
+        eventParams.put("error_msg", error.toString());
 
         // Log also error information from the third party error
         final PSAuthenticationError underlyingError = error.getUnderlyingError();
         // The underlying error must be non-null here.
         final PSError.ThirdPartyError thirdPartyError = underlyingError.getThirdPartyError();
         if (thirdPartyError != null) {
-            adParams.put("third_party_http_code", Integer.toString(thirdPartyError.mErrorCode));
+            eventParams.put("third_party_http_code", Integer.toString(thirdPartyError.mErrorCode));
 
             final ArrayList<PSError.ThirdPartyError.ErrorInfo> errorInfos = thirdPartyError.getErrorInfos();
             // Keys keep the list index, so numbering can have gaps. For example, content only in
@@ -103,15 +103,15 @@ public class PlayLinkSDKAnalyticsReporter
                 // other is put as its own value, which may be null.
                 if (!TextUtils.isEmpty(errorInfo.code) || !TextUtils.isEmpty(errorInfo.message)) {
                     Timber.tag(TAG).i("PlayLink activation failed: Third party error message = " + errorInfo.message + " Third party error code = " + errorInfo.code);
-                    adParams.put("third_party_error_code_" + i, errorInfo.code);
-                    adParams.put("third_party_error_msg_" + i, errorInfo.message);
+                    eventParams.put("third_party_error_code_" + i, errorInfo.code);
+                    eventParams.put("third_party_error_msg_" + i, errorInfo.message);
                 }
             }
         }
 
         // A non-final failure is reported as activation_retry.
         String eventName = error.getFailedActivation() ? "activation_failure" : "activation_retry";
-        Utils.reportAnalytics("playlink", "activation", eventName, adParams);
+        Utils.reportAnalytics("playlink", "activation", eventName, eventParams);
 
         // A non-fatal is logged only for a final failure after the game has launched.
         if (error.getFailedActivation() && event.isAfterGameLaunched()) {

@@ -113,9 +113,9 @@ public class PlayLinkUser {
 				PlayLinkSDK.customer().setLPBalance(Double.valueOf(user_data.get("USER_LP_BALANCE")));
 			} catch (RuntimeException | Error e) {
 				Timber.tag(TAG).e(e);
-				ArrayMap<String, String> params2 = new ArrayMap<>();
-				params2.put("errorMsg", String.valueOf(e.getMessage()));
-				Utils.reportAnalytics("playlink", "login", "customer-exception", params2);
+				ArrayMap<String, String> exceptionParams = new ArrayMap<>();
+				exceptionParams.put("errorMsg", String.valueOf(e.getMessage()));
+				Utils.reportAnalytics("playlink", "login", "customer-exception", exceptionParams);
 			}
 
 			if (user_data.get("needToMerge") == "true") {
@@ -150,7 +150,7 @@ public class PlayLinkUser {
 			if (thirdPartyError != null) {
 				if (!thirdPartyError.getErrorInfos().isEmpty()) {
 					PSError.ThirdPartyError.ErrorInfo thirdPartyErrorInfo =
-							(PSError.ThirdPartyError.ErrorInfo) thirdPartyError.getErrorInfos().get(0);
+							thirdPartyError.getErrorInfos().get(0);
 					params.put("ThirdParty_errorCode", thirdPartyErrorInfo.code);
 					params.put("ThirdParty_errorMsg", thirdPartyErrorInfo.message);
 					params.put("ThirdParty_httpCode", Integer.toString(thirdPartyError.mErrorCode));
@@ -261,11 +261,9 @@ public class PlayLinkUser {
 
 	public static String getCustomCustomerAttribute(String name) {
 		try {
-			Object object = PlayLinkSDK.customer().getCustomAppAttribute(name);
 			// A value that is not a String throws ClassCastException, which is caught and turned
 			// into null.
-			String value = (String) object;
-			return value;
+			return (String) PlayLinkSDK.customer().getCustomAppAttribute(name);
 		} catch (Exception exception) {
 			Timber.tag(TAG).e(exception.getMessage());
 			return null;

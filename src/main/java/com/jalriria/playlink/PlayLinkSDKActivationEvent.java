@@ -5,12 +5,12 @@ package com.jalriria.playlink;
  */
 public class PlayLinkSDKActivationEvent {
 
-    /**
-     * Defaults to -1 until setDuration is called, so -1 means no duration was recorded.
-     */
     private boolean mIsAfterGameLaunched;
     private PlayLinkSDKActivationError mError;
     private int mNbRetries;
+    /**
+     * Defaults to -1 until setDuration is called, so -1 means no duration was recorded.
+     */
     private long mDuration = -1;
 
     public PlayLinkSDKActivationEvent(boolean isAfterGameLaunched, int nbRetries, PlayLinkSDKActivationError error) {

@@ -72,29 +72,29 @@ public class PlayLinkSDKAnalyticsReporter {
     }
 
     private void reportActivationSuccesssInternal(PlayLinkSDKActivationEvent event) {
-        ArrayMap<String, String> warmBootActivationEventParams = new ArrayMap<>();
-        warmBootActivationEventParams.put("is_after_launch", Boolean.toString(event.isAfterGameLaunched()));
-        warmBootActivationEventParams.put("nb_retries", Integer.toString(event.getNbRetries()));
-        warmBootActivationEventParams.put("is_retry", Boolean.toString(event.isRetry()));
-        warmBootActivationEventParams.put("duration", String.valueOf(event.duration()));
-        Utils.reportAnalytics("playlink", "activation", "activation_success", warmBootActivationEventParams);
+        ArrayMap<String, String> eventParams = new ArrayMap<>();
+        eventParams.put("is_after_launch", Boolean.toString(event.isAfterGameLaunched()));
+        eventParams.put("nb_retries", Integer.toString(event.getNbRetries()));
+        eventParams.put("is_retry", Boolean.toString(event.isRetry()));
+        eventParams.put("duration", String.valueOf(event.duration()));
+        Utils.reportAnalytics("playlink", "activation", "activation_success", eventParams);
     }
 
     private void reportActivationFailureInternal(PlayLinkSDKActivationEvent event) {
         PlayLinkSDKActivationError error = event.getError();
-        ArrayMap<String, String> fragmentViewEventParams = new ArrayMap<>();
+        ArrayMap<String, String> eventParams = new ArrayMap<>();
 
-        fragmentViewEventParams.put("is_after_launch", Boolean.toString(event.isAfterGameLaunched()));
-        fragmentViewEventParams.put("nb_retries", Integer.toString(event.getNbRetries()));
-        fragmentViewEventParams.put("is_retry", Boolean.toString(event.isRetry()));
-        fragmentViewEventParams.put("error_msg", error.toString());
-        fragmentViewEventParams.put("duration", String.valueOf(event.duration()));
+        eventParams.put("is_after_launch", Boolean.toString(event.isAfterGameLaunched()));
+        eventParams.put("nb_retries", Integer.toString(event.getNbRetries()));
+        eventParams.put("is_retry", Boolean.toString(event.isRetry()));
+        eventParams.put("error_msg", error.toString());
+        eventParams.put("duration", String.valueOf(event.duration()));
 
         // getUnderlyingError() is used without a null check, so every failure event must carry
         // one.
         PSError.ThirdPartyError thirdPartyError = error.getUnderlyingError().getThirdPartyError();
         if(thirdPartyError != null){
-            fragmentViewEventParams.put("third_party_http_code", Integer.toString(thirdPartyError.mErrorCode));
+            eventParams.put("third_party_http_code", Integer.toString(thirdPartyError.mErrorCode));
 
             ArrayList<PSError.ThirdPartyError.ErrorInfo> errorInfos = thirdPartyError.getErrorInfos();
             for(int i = 0; i < errorInfos.size(); i++){
@@ -103,8 +103,8 @@ public class PlayLinkSDKAnalyticsReporter {
                     Timber.tag(TAG).i("PlayLink activation failed: Third party error message = " + errorInfo.message + " Third party error code = " + errorInfo.code );
                     // Keys use the list index, so skipped entries leave gaps. For example, you can
                     // get _0 and _2 with no _1.
-                    fragmentViewEventParams.put("third_party_error_code_"+i, errorInfo.code);
-                    fragmentViewEventParams.put("third_party_error_msg_"+i, errorInfo.message);
+                    eventParams.put("third_party_error_code_"+i, errorInfo.code);
+                    eventParams.put("third_party_error_msg_"+i, errorInfo.message);
                 }
             }
         }
@@ -114,7 +114,7 @@ public class PlayLinkSDKAnalyticsReporter {
                 "playlink",
                 "activation",
                 error.getFailedActivation() ? "activation_failure" : "activation_retry",
-                fragmentViewEventParams);
+                eventParams);
         // Crashlytics only receives final failures that happened while the game was running.
         if (error.getFailedActivation() && event.isAfterGameLaunched()) {
             Crashlytics.logException(new Exception("playlink_activation_failed"));

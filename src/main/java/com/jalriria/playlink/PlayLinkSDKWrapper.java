@@ -256,11 +256,11 @@ public class PlayLinkSDKWrapper {
                 Timber.tag(TAG).i("PlayLink activation success");
                 // mIsGameRunning and the counter are read when the callback fires, not when
                 // activate was called.
-                PlayLinkSDKActivationEvent activationEventData = new PlayLinkSDKActivationEvent(mIsGameRunning, mActivationRetryCounter, null);
-                activationEventData.setDuration(SystemClock.elapsedRealtime()-startTime);
+                PlayLinkSDKActivationEvent activationEvent = new PlayLinkSDKActivationEvent(mIsGameRunning, mActivationRetryCounter, null);
+                activationEvent.setDuration(SystemClock.elapsedRealtime()-startTime);
 
                 // Reported before the counter is reset, so nb_retries reflects the attempts taken.
-                mAnalyticsReporter.reportActivationEvent(activationEventData);
+                mAnalyticsReporter.reportActivationEvent(activationEvent);
                 mIsActivated = true;
                 mIsActivationRunning = false;
                 mActivationRetryCounter = 0;
@@ -278,11 +278,11 @@ public class PlayLinkSDKWrapper {
                 int currentAttemptCount = mActivationRetryCounter + 1;
                 boolean isReconnect = mActivationRetryCounter < NUM_OF_ACTIVATION_RETRIES;
                 // The second argument marks the failure as final when no retry follows.
-                PlayLinkSDKActivationError activationEventData = new PlayLinkSDKActivationError(error, !isReconnect);
-                PlayLinkSDKActivationEvent activationEventDataAnalytics = new PlayLinkSDKActivationEvent(mIsGameRunning, mActivationRetryCounter, activationEventData);
-                activationEventDataAnalytics.setDuration(SystemClock.elapsedRealtime()-startTime);
+                PlayLinkSDKActivationError activationError = new PlayLinkSDKActivationError(error, !isReconnect);
+                PlayLinkSDKActivationEvent activationEvent = new PlayLinkSDKActivationEvent(mIsGameRunning, mActivationRetryCounter, activationError);
+                activationEvent.setDuration(SystemClock.elapsedRealtime()-startTime);
 
-                mAnalyticsReporter.reportActivationEvent(activationEventDataAnalytics);
+                mAnalyticsReporter.reportActivationEvent(activationEvent);
 
                 Timber.tag(TAG).i("PlayLink activation failed: failed attempts counter = " + currentAttemptCount + " error message = " + error.getLocalizedMessage());
                 if (isReconnect) {
@@ -374,8 +374,7 @@ public class PlayLinkSDKWrapper {
                     // then get "".
                     String tmpAttributions = null;
                     try {
-                        Gson parser = new Gson();
-                        tmpAttributions = parser.toJson(map).toString();
+                        tmpAttributions = new Gson().toJson(map);
                     } catch (Exception ex) {
                         Timber.tag(TAG).e("attribution parse error: %s", ex);
                     }

@@ -46,9 +46,9 @@ public class PlayLinkUser {
         }
 
         public void onSuccess(PSUserIdentityCredentials credentials) {
-            ArrayMap<String, String> events = new ArrayMap<>();
-            events.put("player_network_id", PlayLinkSDK.customer().getPlayerNetworkId());
-            Utils.reportAnalytics("playlink", "login", "login_success", events);
+            ArrayMap<String, String> successParams = new ArrayMap<>();
+            successParams.put("player_network_id", PlayLinkSDK.customer().getPlayerNetworkId());
+            Utils.reportAnalytics("playlink", "login", "login_success", successParams);
 
             try {
                 Timber.tag(TAG).d("Login succeeded");
@@ -92,7 +92,6 @@ public class PlayLinkUser {
                 user_data.remove("ORIG_USER_LOGIN_TYPE");
                 user_data.put("USER_LOGIN_TYPE", currentType);
                 mergeGuestToSocial(user_data);
-                return;
             } else {
                 onLoginResultNative(true);
             }
@@ -116,7 +115,7 @@ public class PlayLinkUser {
             PSError.ThirdPartyError tpError = e.getThirdPartyError();
             if(tpError != null && !tpError.getErrorInfos().isEmpty()) {
                 // Only the first third-party error info is reported.
-                PSError.ThirdPartyError.ErrorInfo firstError = (PSError.ThirdPartyError.ErrorInfo) tpError.getErrorInfos().get(0);
+                PSError.ThirdPartyError.ErrorInfo firstError = tpError.getErrorInfos().get(0);
                 params.put("ThirdParty_errorCode", firstError.code);
                 params.put("ThirdParty_errorMsg", firstError.message);
                 params.put("ThirdParty_httpCode", Integer.toString(tpError.mErrorCode));
@@ -149,7 +148,6 @@ public class PlayLinkUser {
         // through credentials, so the anonymous step still happens.
         if (!jwt.isEmpty() && user_data.get("needToMerge") == null) {
             PlayLinkSDK.auth().loginWithJWT(jwt, callback);
-            return;
         } else {
             Utils.reportAnalytics("playlink", "login", "login_jwt_empty", null);
 
@@ -198,7 +196,6 @@ public class PlayLinkUser {
             user_data.put("USER_LOGIN_TYPE", "Anon");
             user_data.put("ORIG_USER_LOGIN_TYPE", currentType);
             login(user_data);
-            return;
         } else {
             Utils.reportAnalytics("playlink", "login", "login_merge_attempt", null);
 

@@ -128,10 +128,10 @@ public class PSPlaylinkLifecycleMonitor implements Application.ActivityLifecycle
       // Intent does not override equals, so this matches only the same Intent object. The first
       // resume with a VIEW intent stores it, and a later resume with that same object clears it,
       // so the stored intent alternates between that intent and null.
-      if (Objects.equals(PSPlaylinkLifecycleMonitor.this.getDeepLinkIntent(), intent)) {
-        PSPlaylinkLifecycleMonitor.this.setDeepLinkIntent(null);
+      if (Objects.equals(getDeepLinkIntent(), intent)) {
+        setDeepLinkIntent(null);
       }else{
-        PSPlaylinkLifecycleMonitor.this.setDeepLinkIntent(intent);
+        setDeepLinkIntent(intent);
       }
     }
   }
