@@ -203,9 +203,7 @@ public class FacebookHelper {
     }
 
     public static boolean fbIsDataAccessExpired() {
-        boolean result = !AccessToken.isDataAccessActive();
-
-        return result;
+        return !AccessToken.isDataAccessActive();
     }
 
     public static void fbReportFirstPurchaseEvent() {
@@ -371,8 +369,8 @@ public class FacebookHelper {
         private String permission;
         private String currAccessToken;
 
-        public fbRequestPermissionCallback(String permissionToRequest, long status, String accessTokenUUID) {
-            container = status;
+        public fbRequestPermissionCallback(String permissionToRequest, long container, String accessTokenUUID) {
+            this.container = container;
             permission = permissionToRequest;
             currAccessToken = accessTokenUUID;
         }

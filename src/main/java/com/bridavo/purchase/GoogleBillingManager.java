@@ -239,10 +239,10 @@ public class GoogleBillingManager implements BillingClientStateListener, Purchas
 
 			StringJoiner queriedJoiner = new StringJoiner(",");
 			StringJoiner queriedNotFoundJoiner = new StringJoiner(",");
-			for (String validSku : skuList) {
-				queriedJoiner.add(validSku);
-				if (!validProducts.containsKey(validSku)) {
-					queriedNotFoundJoiner.add(validSku);
+			for (String sku : skuList) {
+				queriedJoiner.add(sku);
+				if (!validProducts.containsKey(sku)) {
+					queriedNotFoundJoiner.add(sku);
 				}
 			}
 

@@ -184,7 +184,7 @@ public class AgoraRTC
 		Timber.i("AgoraRTC: switch to speaker = %b", speakerEnabled);
 		if(m_rtc_engine != null)
 		{
-			return (speakerEnabled ? m_rtc_engine.setEnableSpeakerphone(true) : m_rtc_engine.setEnableSpeakerphone(false)) == 0;
+			return m_rtc_engine.setEnableSpeakerphone(speakerEnabled) == 0;
 		}
 		return false;
 	}

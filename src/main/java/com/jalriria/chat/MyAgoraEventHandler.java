@@ -40,7 +40,7 @@ public class MyAgoraEventHandler extends IRtcEngineEventHandler {
             int res_val = AgoraRTC.m_rtc_engine.getUserInfoByUid(uid, remote_user_info);
             if (res_val == 0)
             {
-                if (m_agora_to_popslot_map.containsKey(remote_user_info.uid) == true) {
+                if (m_agora_to_popslot_map.containsKey(remote_user_info.uid)) {
                     m_agora_to_popslot_map.remove(remote_user_info.uid);
                 }
                 m_agora_to_popslot_map.put(remote_user_info.uid, remote_user_info.userAccount);

@@ -1,5 +1,6 @@
 package com.jalriria.login;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
@@ -47,7 +48,7 @@ public class FacebookHelper {
     private static CallbackManager fbCallbackManager;
 
     //Callback functions
-    public static native void onFacebookRequestPermission(int success, String errorMsg, String permission, long container, boolean permissionsChanged);
+    public static native void onFacebookRequestPermission(int status, String errorMsg, String permission, long container, boolean permissionsChanged);
     public static native void onFacebookLogin(boolean canceled, String errorMsg, String recentlyGrantedPermissions, String recentlyDeniedPermissions, boolean isReAuthorize);
     public static native void onShareActivityResult(boolean canceled);
 
@@ -118,15 +119,15 @@ public class FacebookHelper {
         });
     }
 
-    public static void onActivityResult(int r, int s, Intent i){
-        // 1000: share request code; result 0: canceled
-        if (r == 1000){
-            onShareActivityResult(s == 0);
+    public static void onActivityResult(int requestCode, int resultCode, Intent data){
+        // 1000: share request code
+        if (requestCode == 1000){
+            onShareActivityResult(resultCode == Activity.RESULT_CANCELED);
         } else {
             // Every other request code goes to the callback manager. The manager is null until
             // sdkInitialize runs, and then results are dropped.
             if (fbCallbackManager != null) {
-                fbCallbackManager.onActivityResult(r, s, i);
+                fbCallbackManager.onActivityResult(requestCode, resultCode, data);
             }
         }
     }
@@ -361,7 +362,7 @@ public class FacebookHelper {
             // thread blocks for about 2 seconds at most (20 × 100 ms) when no token appears. A
             // notify on the activity's monitor ends a wait early. The result is null if the token
             // is still missing or is no longer active.
-            int ntr = 20;
+            int attemptsLeft = 20;
             do {
                 synchronized (s_activity) {
                     try {
@@ -371,7 +372,7 @@ public class FacebookHelper {
                     }
                 }
                 token = AccessToken.getCurrentAccessToken();
-            } while ((token == null) && (--ntr > 0));
+            } while ((token == null) && (--attemptsLeft > 0));
         }
         return ((token != null) && AccessToken.isCurrentAccessTokenActive()) ? token.getToken() : null;
     }

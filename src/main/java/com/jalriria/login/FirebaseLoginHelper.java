@@ -206,7 +206,7 @@ public class FirebaseLoginHelper {
     }
 
     // Callbacks implemented in native code
-    public static native void onAppleLoginFailed(String result);
+    public static native void onAppleLoginFailed(String error);
 
-    public static native void onAppleLoginSuccess(String result, String UID, String firstName, String lastName);
+    public static native void onAppleLoginSuccess(String idToken, String uid, String firstName, String lastName);
 }

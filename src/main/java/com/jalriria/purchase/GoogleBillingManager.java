@@ -384,9 +384,9 @@ public class GoogleBillingManager implements BillingClientStateListener, Purchas
                                                       final String purchaseData,
                                                       final String purchaseSignature);
 
-    private static native void onTransactionFailed(final String error, final int responseCode, final String responseMsg, boolean isFinal);
+    private static native void onTransactionFailed(final String productId, final int responseCode, final String responseMsg, boolean isFinal);
 
-    private static native void onTransactionPending(final String transactionId);
+    private static native void onTransactionPending(final String productId);
 
     private static native void onProductsResponse();
 }
