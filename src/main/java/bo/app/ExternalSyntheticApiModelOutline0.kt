@@ -14,15 +14,15 @@ import androidx.work.impl.foreground.SystemForegroundService
  */
 public object ExternalSyntheticApiModelOutline0 {
     @JvmStatic
-    public fun createTriggerContentUri(uri: Uri, i: Int): JobInfo.TriggerContentUri {
-        // Needs API 24; i holds trigger flags such as FLAG_NOTIFY_FOR_DESCENDANTS.
-        return JobInfo.TriggerContentUri(uri, i)
+    public fun createTriggerContentUri(uri: Uri, flags: Int): JobInfo.TriggerContentUri {
+        // Needs API 24; flags holds trigger flags such as FLAG_NOTIFY_FOR_DESCENDANTS.
+        return JobInfo.TriggerContentUri(uri, flags)
     }
 
     @JvmStatic
-    public fun createBlendModeColorFilter(i: Int, blendMode: BlendMode): BlendModeColorFilter {
-        // Needs API 29; i is an ARGB color.
-        return BlendModeColorFilter(i, blendMode)
+    public fun createBlendModeColorFilter(color: Int, blendMode: BlendMode): BlendModeColorFilter {
+        // Needs API 29; color is an ARGB color.
+        return BlendModeColorFilter(color, blendMode)
     }
 
     @JvmStatic
@@ -36,9 +36,9 @@ public object ExternalSyntheticApiModelOutline0 {
 
     // Starts the service in the foreground with an explicit foreground service type.
     @JvmStatic
-    public fun startForeground(systemForegroundService: SystemForegroundService, i: Int, notification: Notification, i2: Int) {
-        // Needs API 29; i2 is the service type bitmask.
-        systemForegroundService.startForeground(i, notification, i2)
+    public fun startForeground(systemForegroundService: SystemForegroundService, id: Int, notification: Notification, foregroundServiceType: Int) {
+        // Needs API 29; foregroundServiceType is a bitmask.
+        systemForegroundService.startForeground(id, notification, foregroundServiceType)
     }
 
     @JvmStatic

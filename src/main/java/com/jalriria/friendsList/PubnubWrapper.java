@@ -348,8 +348,7 @@ public class PubnubWrapper {
      */
     public static void publish(String data, String channel, long ptrCallback, long ptrOnCallback) {
 
-        JsonElement jele = JsonParser.parseString(data);
-        JsonObject msg = jele.getAsJsonObject();
+        JsonObject msg = JsonParser.parseString(data).getAsJsonObject();
 
         s_pubnub.publish()
                 .message(msg)
@@ -380,8 +379,7 @@ public class PubnubWrapper {
 
     public static void setState(String data, String uuid, String channel, long ptrCallback, long ptrOnCallback) {
 
-        JsonElement jele = JsonParser.parseString(data);
-        JsonObject state = jele.getAsJsonObject();
+        JsonObject state = JsonParser.parseString(data).getAsJsonObject();
 
         s_pubnub.setPresenceState()
                 .channels(Arrays.asList(channel)) // apply state to these channels
@@ -472,11 +470,11 @@ public class PubnubWrapper {
                             // Result shape:
                             // {"ch1":{"uuids":[{"uuid":"u1","state":{...}}],"occupancy":1}}. There
                             // is one entry per channel.
-                            JsonObject is = new JsonObject();
+                            JsonObject channelsJson = new JsonObject();
 
                             for (PNHereNowChannelData channelData : result.getChannels().values()) { // per channel i know which uuids for that
 
-                                JsonObject js = new JsonObject();
+                                JsonObject channelJson = new JsonObject();
                                 JsonArray uuids = new JsonArray();
 
                                 for (PNHereNowOccupantData occupantData : channelData.getOccupants()) {
@@ -489,12 +487,12 @@ public class PubnubWrapper {
                                     uuids.add(item);
                                 }
 
-                                js.add("uuids", uuids);
-                                js.addProperty("occupancy", channelData.getOccupancy());
+                                channelJson.add("uuids", uuids);
+                                channelJson.addProperty("occupancy", channelData.getOccupancy());
 
-                                is.add(channelData.getChannelName(), js); // there should be no collision. channel name is unique
+                                channelsJson.add(channelData.getChannelName(), channelJson); // there should be no collision. channel name is unique
                             }
-                            rapidjsonCallback(true, is.toString(), "", "", ptrCallback, ptrOnCallback);
+                            rapidjsonCallback(true, channelsJson.toString(), "", "", ptrCallback, ptrOnCallback);
                             resetCurrentRetry();
                         }
                     }

@@ -1,5 +1,7 @@
 package com.jalriria.log;
 
+import android.util.Log;
+
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import timber.log.Timber;
@@ -38,6 +40,6 @@ public class CrashlyticsTree extends Timber.Tree {
     // Only INFO and higher priorities are forwarded
     @Override
     protected boolean isLoggable(String tag, int priority) {
-        return priority >= 4;
+        return priority >= Log.INFO;
     }
 }

@@ -52,9 +52,9 @@ public class MessagingUtils
         // The flag is never cleared here, so every call reports again once a token request has
         // failed.
         if (mFailedToGetToken) {
-            final ArrayMap<String, String> adParams = new ArrayMap<>();
-            adParams.put("error_msg", "Get token failed");
-            Utils.reportAnalytics("error", "error", "notif_init_error", adParams);
+            final ArrayMap<String, String> params = new ArrayMap<>();
+            params.put("error_msg", "Get token failed");
+            Utils.reportAnalytics("error", "error", "notif_init_error", params);
         }
     }
 

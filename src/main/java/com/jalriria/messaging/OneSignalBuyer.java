@@ -52,8 +52,8 @@ public class OneSignalBuyer {
             OneSignal.setLocationShared(false);
             OneSignalHelper.getUserId(new OneSignal.IdsAvailableHandler() {
                 @Override
-                public void idsAvailable(String s, String s1) {
-                    Timber.v("OneSignal id=%s", s);
+                public void idsAvailable(String userId, String registrationId) {
+                    Timber.v("OneSignal id=%s", userId);
                 }
             });
         }

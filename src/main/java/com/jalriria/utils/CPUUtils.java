@@ -74,15 +74,15 @@ public class CPUUtils {
 		try {
 			if (!s.isEmpty()) {
 				String[] toks = s.split(" +");  // Split on one or more spaces
-				long actualCoreSpeed = getClockSpeed();
+				long ticksPerSecond = getClockSpeed();
 				// Fields 14 to 17 and 22 of /proc/<pid>/stat (0-based 13 to 16 and 21) are in
 				// ticks. Dividing by ticks per second gives seconds, the same unit as uptime.
-				float utime = Long.parseLong(toks[13]) / (float)actualCoreSpeed;
-				float stime = Long.parseLong(toks[14]) / (float)actualCoreSpeed;
-				float cutime = Long.parseLong(toks[15]) / (float)actualCoreSpeed;
-				float cstime = Long.parseLong(toks[16]) / (float)actualCoreSpeed;
+				float utime = Long.parseLong(toks[13]) / (float)ticksPerSecond;
+				float stime = Long.parseLong(toks[14]) / (float)ticksPerSecond;
+				float cutime = Long.parseLong(toks[15]) / (float)ticksPerSecond;
+				float cstime = Long.parseLong(toks[16]) / (float)ticksPerSecond;
 				float active = utime + stime + cutime + cstime;
-				float start = Long.parseLong(toks[21]) / (float)actualCoreSpeed;
+				float start = Long.parseLong(toks[21]) / (float)ticksPerSecond;
 				float uptime = getSystemUptime();
 				float total = uptime - start;
 				stat = new CPUStat(active, total);

@@ -67,7 +67,7 @@ public class FileUtils {
             storageInitBI.put("storageExternalUsableSpace", String.valueOf(externalFilesDirectory.getUsableSpace()));
         }
         File[] externalFilesDirs = m_context.getExternalFilesDirs(null);
-        storageInitBI.put("storageExternalCount", String.valueOf(externalFilesDirs != null ? (long)externalFilesDirs.length : 0));
+        storageInitBI.put("storageExternalCount", String.valueOf(externalFilesDirs != null ? externalFilesDirs.length : 0));
         // Stays empty when neither directory exists, which leaves absPath null.
         String type = "";
         if (internalFilesDirectory != null && externalFilesDirectory != null) {
@@ -140,10 +140,7 @@ public class FileUtils {
                     queue.add(file);
             }
         }
-        Object[] objectArray = filesPath.toArray();
-        // Converts the Object[] from toArray into a String[].
-        String[] result = Arrays.copyOf(objectArray, objectArray.length, String[].class);
-        return result;
+        return filesPath.toArray(new String[0]);
     }
 
     public static String[] listAssetsByExpression(String directory, String expression) {
@@ -163,12 +160,10 @@ public class FileUtils {
             // Matches entry names only, not paths. An IOException from listing yields an empty
             // array.
             for (String file : existingFilesPath) {
-                boolean found = pattern.matcher(file).matches();
-                if (found)
+                if (pattern.matcher(file).matches())
                     filesAddedToArray.add(file);
             }
             result = filesAddedToArray.toArray(new String[0]);
-            result = Arrays.copyOf(result, result.length, String[].class);
         } catch (IOException ex) {
             result = new String[0];
         }
@@ -199,8 +194,7 @@ public class FileUtils {
         FilenameFilter filter = new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
-                boolean found = pattern.matcher(name).matches();
-                return found;
+                return pattern.matcher(name).matches();
             }
         };
 
@@ -209,8 +203,7 @@ public class FileUtils {
             Timber.w("listFilesByExpression directory doesn't exist: %s", directory);
             return new String[0];
         }
-        String[] files = dir.list(filter);
-        return files;
+        return dir.list(filter);
     }
 
     public static String[] getSubFoldersAtPathJNI(String path, boolean isBundle) {
@@ -249,31 +242,31 @@ public class FileUtils {
     }
 	
     /**
-     * isFrom true means pathFrom is inside the app assets. Opening an asset directory throws
+     * fromAssets true means pathFrom is inside the app assets. Opening an asset directory throws
      * FileNotFoundException, which is how a folder is detected. Any IOException returns false, and
      * files already copied stay in place.
      */
-    public static boolean copyFolder(String pathFrom, String pathTo, boolean isFrom) {
+    public static boolean copyFolder(String pathFrom, String pathTo, boolean fromAssets) {
         pathFrom = pathFrom.replaceAll("//", "/");
         pathTo = pathTo.replaceAll("//", "/");
 
         try {
-            if (isFrom) {
+            if (fromAssets) {
                 try {
                     // is a file
                     saveFileToDest(ShakerApplication.get().getAssets().open(pathFrom), pathTo);
                 }
                 // is a directory
                 catch (FileNotFoundException ex) {
-                    copyFolderInternal(pathFrom, pathTo, isFrom);
+                    copyFolderInternal(pathFrom, pathTo, fromAssets);
                 }
             } else {
                 File dir = new File(pathFrom);
                 if (dir.isDirectory()) {
-                    copyFolderInternal(pathFrom, pathTo, isFrom);
+                    copyFolderInternal(pathFrom, pathTo, fromAssets);
                 } else {
-                    InputStream assetsInput = new FileInputStream(new File(pathFrom));
-                    saveFileToDest(assetsInput, pathTo);
+                    InputStream fileInput = new FileInputStream(new File(pathFrom));
+                    saveFileToDest(fileInput, pathTo);
                 }
             }
             return true;
@@ -307,7 +300,7 @@ public class FileUtils {
         }
     }
 
-    private static void copyFolderInternal(String pathFrom, String pathTo, boolean isFrom) throws IOException {
+    private static void copyFolderInternal(String pathFrom, String pathTo, boolean fromAssets) throws IOException {
         // create the output path
         File dir = new File(pathTo);
         // Made first so the files opened inside it below have a parent directory.
@@ -315,7 +308,7 @@ public class FileUtils {
             dir.mkdirs();
         }
         // list all the files at pathFrom
-        if (isFrom) {
+        if (fromAssets) {
             // sub directories
             String[] subFoldersPath = ShakerApplication.get().getAssets().list(pathFrom);
             for (int i = 0; i < subFoldersPath.length; i++) {
@@ -329,7 +322,7 @@ public class FileUtils {
                     // is a file
                 } catch (FileNotFoundException ex) {
                     // if we have a folder go recursive
-                    copyFolderInternal(from, to, isFrom);
+                    copyFolderInternal(from, to, fromAssets);
                 }
             }
         } else {
@@ -338,12 +331,12 @@ public class FileUtils {
             for (int i = 0; i < subFoldersPath.length; i++) {
                 File child = new File(pathFrom, subFoldersPath[i]);
                 if (child.isDirectory()) {
-                    copyFolderInternal(pathFrom + "/" + subFoldersPath[i], pathTo + "/" + subFoldersPath[i], isFrom);
+                    copyFolderInternal(pathFrom + "/" + subFoldersPath[i], pathTo + "/" + subFoldersPath[i], fromAssets);
                 } else {
-                    InputStream assetsInput = new FileInputStream(child);
+                    InputStream fileInput = new FileInputStream(child);
 
                     // saving the file at the specified path
-                    saveFileToDest(assetsInput, pathTo + "/" + subFoldersPath[i]);
+                    saveFileToDest(fileInput, pathTo + "/" + subFoldersPath[i]);
                 }
             }
         }
@@ -363,7 +356,7 @@ public class FileUtils {
         // sort the files by date
         Arrays.sort(files, new Comparator<File>() {
             public int compare(File f1, File f2) {
-                return Long.valueOf(f1.lastModified()).compareTo(f2.lastModified());
+                return Long.compare(f1.lastModified(), f2.lastModified());
             }
         });
         String[] result = new String[files.length];
@@ -438,8 +431,7 @@ public class FileUtils {
     }
 
     private static File getInternalFilesDirectory() {
-        File file = m_context.getFilesDir();
-        return file;
+        return m_context.getFilesDir();
     }
 
     private static void createNoMediaFileAtPath(String path) {
@@ -534,11 +526,11 @@ public class FileUtils {
             isSuccess = false;
         }
 
-        Activity context = ShakerApplication.get().getMainActivity();
+        Activity activity = ShakerApplication.get().getMainActivity();
         if (isSuccess) {
-            Utils.sendMail(context, "logcat filtered by: " + filters, "see attachment", cacheDirAbsolutePath + "logcat.txt",  null);
+            Utils.sendMail(activity, "logcat filtered by: " + filters, "see attachment", cacheDirAbsolutePath + "logcat.txt",  null);
         } else {
-            DialogUtils.showSimpleAlert(context, "shareFilteredLogcatByMail function received exception", "", "ok");
+            DialogUtils.showSimpleAlert(activity, "shareFilteredLogcatByMail function received exception", "", "ok");
         }
     }
 

@@ -11,8 +11,7 @@ public class HapticUtils {
 
     public static boolean hasHapticFeedbackSupport() {
         Vibrator v = (Vibrator) ShakerApplication.get().getSystemService(Context.VIBRATOR_SERVICE);
-        boolean supported = (v != null && v.hasVibrator());
-        return supported;
+        return (v != null && v.hasVibrator());
     }
 
     /**

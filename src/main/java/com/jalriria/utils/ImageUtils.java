@@ -13,8 +13,8 @@ public class ImageUtils {
      * Returns {pixel bytes or null, height, width}. A failed decode gives null data with 0 x 0. A
      * 0 in either destination size keeps the decoded size. Scaling uses no filtering.
      */
-    public static Object[] createImageFromMemory(byte[] bArray, int size, int destWidth, int destHeight) {
-        Crashlytics.log("java: createImageFromMemory length=" + size + ", data length=" + bArray.length);
+    public static Object[] createImageFromMemory(byte[] data, int size, int destWidth, int destHeight) {
+        Crashlytics.log("java: createImageFromMemory length=" + size + ", data length=" + data.length);
 
         int width = 0;
         int height = 0;
@@ -22,21 +22,21 @@ public class ImageUtils {
         Bitmap imageBitmap = null;
 
         // creating a bitmap from an array
-        Bitmap destBitmap = BitmapFactory.decodeByteArray(bArray, 0, size);
-        if (destBitmap != null) {
+        Bitmap decodedBitmap = BitmapFactory.decodeByteArray(data, 0, size);
+        if (decodedBitmap != null) {
 
             // Get the dimensions of the decoded bitmap, width derived from 4 bytes per pixel
-            height = destBitmap.getHeight();
+            height = decodedBitmap.getHeight();
             // Assumes 4 bytes per pixel; a row of 400 bytes gives width 100.
-            width = destBitmap.getRowBytes() / 4;
+            width = decodedBitmap.getRowBytes() / 4;
 
             // scaling the image to the expected size
             if (destWidth != 0 && destHeight != 0 && (destWidth != width || destHeight != height)) {
                 width = destWidth;
                 height = destHeight;
-                imageBitmap = Bitmap.createScaledBitmap(destBitmap, width, height, false);
+                imageBitmap = Bitmap.createScaledBitmap(decodedBitmap, width, height, false);
             } else {
-                imageBitmap = destBitmap;
+                imageBitmap = decodedBitmap;
             }
 
             // result data byte array
